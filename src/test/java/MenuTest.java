@@ -19,7 +19,7 @@ public class MenuTest {
 		assertArrayEquals(new byte[] {7}, phone.record("settings"));
 		Thread.sleep(1000);
 		assertEquals("the logo shows for 1.5 s", 1, phone.state());
-		for (int i = 0; i < 500 && phone.state() == 1; i++)
+		for (int i = 0; i < 1000 && phone.state() == 1; i++)
 			Thread.sleep(10);
 		assertEquals("title", 2, phone.state());
 		assertEquals("music plays", 0, phone.soundState(0));

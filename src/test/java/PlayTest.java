@@ -57,6 +57,7 @@ public class PlayTest {
 		phone.release(Canvas.KEY_NUM6);
 		assertEquals("releasing an older key keeps the newer", 1, phone.num("moveDirection"));
 		phone.release(Canvas.KEY_NUM2);
+		assertEquals(-1, phone.num("moveDirection"));
 		phone.walk(Canvas.KEY_NUM6, 4);
 		phone.tick(4);
 		assertEquals("stops on release", 168, cell[0]);
@@ -78,6 +79,7 @@ public class PlayTest {
 		((byte[][]) phone.g("levelObjects"))[2][1] = 41;
 		Object player = phone.player();
 		phone.walk(Canvas.KEY_NUM5, 1);
+		assertEquals("releasing 5 stops laying bombs", -1, phone.num("moveDirection"));
 		Vector bombs = phone.vector("bombs");
 		assertEquals(1, bombs.size());
 		Object bomb = bombs.elementAt(0);
@@ -160,7 +162,7 @@ public class PlayTest {
 		Phone phone = new Phone();
 		phone.play();
 		Object player = phone.player();
-		Phone.set(player, "range", Byte.valueOf((byte) 2));
+		Phone.set(player, "range", Byte.valueOf((byte) 3));
 		Phone.set(player, "fuse", Byte.valueOf((byte) 2));
 		Phone.set(player, "speed", Byte.valueOf((byte) 40));
 		Phone.set(phone.game, "firstKeySeen", Boolean.FALSE);
@@ -171,9 +173,9 @@ public class PlayTest {
 		phone.floor(9, 9);
 		phone.walk(Canvas.KEY_NUM6, 9);
 		assertEquals(1, phone.num("levelNumber"));
-		assertArrayEquals(new byte[] {1, 3, 2, 1, 2, 2, 15}, phone.record("save"));
+		assertArrayEquals(new byte[] {1, 3, 2, 1, 3, 2, 15}, phone.record("save"));
 		assertEquals(13, phone.tiles().length);
-		assertEquals(2, ((Number) Phone.get(player, "range")).intValue());
+		assertEquals(3, ((Number) Phone.get(player, "range")).intValue());
 		assertEquals(2, ((Number) Phone.get(player, "fuse")).intValue());
 		assertEquals(40, ((Number) Phone.get(player, "speed")).intValue());
 		assertEquals("level 1's story", 9, phone.state());
