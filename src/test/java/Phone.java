@@ -168,6 +168,12 @@ public class Phone {
 		}
 	}
 
+	/** The player blinking, unhurt, for as long as the test runs. */
+	public void blinkForever() throws Exception {
+		set(player(), "state", Byte.valueOf((byte) 1));
+		set(player(), "stateTime", Long.valueOf(1L << 40));
+	}
+
 	public void walk(int keyCode, int ticks) throws Exception {
 		press(keyCode);
 		tick(ticks);

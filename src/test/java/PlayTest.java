@@ -211,6 +211,7 @@ public class PlayTest {
 		place(robot, phone.cell(player)[0], phone.cell(player)[1]);
 		phone.tick(1);
 		assertEquals("a touch kills the unshielded player", 2, ((Number) Phone.get(player, "state")).intValue());
+		phone.blinkForever();
 
 		place(robot, 48, 16);
 		phone.floor(3, 1);

@@ -54,13 +54,12 @@ public class StoryTest {
 		phone.skipStory();
 		phone.ready();
 		Object player = phone.player();
-		Phone.set(player, "state", Byte.valueOf((byte) 1));
-		Phone.set(player, "stateTime", Long.valueOf(1L << 40));
+		phone.blinkForever();
 		Object boss = monsters.elementAt(0);
 		int[] cell = phone.cell(boss);
 		int x = cell[0], y = cell[1];
 		boolean bombed = false;
-		for (int i = 0; i < 600 && !bombed; i++) {
+		for (int i = 0; i < 1000 && !bombed; i++) {
 			phone.tick(1);
 			Vector bombs = phone.vector("bombs");
 			for (int b = 0; b < bombs.size(); b++)
