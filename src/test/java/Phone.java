@@ -3,6 +3,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -34,11 +35,8 @@ public class Phone {
 		Field field = Headless.class.getDeclaredField("emulator");
 		field.setAccessible(true);
 		emulator = (Common) field.get(new Headless());
-		ArrayList args = new ArrayList();
-		String[] words = {"--rms", "memory", "--appclasspath", System.getProperty("suite.classes"),
-				"--propertiesjad", System.getProperty("suite.jad"), "GameMidlet"};
-		for (int i = 0; i < words.length; i++)
-			args.add(words[i]);
+		ArrayList args = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--appclasspath",
+				System.getProperty("suite.classes"), "--propertiesjad", System.getProperty("suite.jad"), "GameMidlet"}));
 		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		if (records != null)
 			emulator.setRecordStoreManager(records);
