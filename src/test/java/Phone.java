@@ -56,6 +56,11 @@ public class Phone {
 		return field(target, name).get(target instanceof Class ? null : target);
 	}
 
+	/** A number field of the target, as an int. */
+	public static int value(Object target, String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
+	}
+
 	public static void set(Object target, String name, Object value) throws Exception {
 		field(target, name).set(target instanceof Class ? null : target, value);
 	}
@@ -108,7 +113,7 @@ public class Phone {
 	}
 
 	public int num(String name) throws Exception {
-		return ((Number) get(game, name)).intValue();
+		return value(game, name);
 	}
 
 	public int state() throws Exception {

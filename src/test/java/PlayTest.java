@@ -22,10 +22,10 @@ public class PlayTest {
 		assertEquals(0, phone.num("levelNumber"));
 		assertEquals("3 tries", 3, phone.num("bombCount"));
 		Object player = phone.player();
-		assertEquals("no shield", 1, ((Number) Phone.get(player, "fuse")).intValue());
-		assertEquals(1, ((Number) Phone.get(player, "range")).intValue());
-		assertEquals(1, ((Number) Phone.get(player, "maxBombs")).intValue());
-		assertEquals(20, ((Number) Phone.get(player, "speed")).intValue());
+		assertEquals("no shield", 1, Phone.value(player, "fuse"));
+		assertEquals(1, Phone.value(player, "range"));
+		assertEquals(1, Phone.value(player, "maxBombs"));
+		assertEquals(20, Phone.value(player, "speed"));
 		assertEquals(11, phone.tiles().length);
 		assertEquals("story", 9, phone.state());
 		String[] story = {"ScrollingTextBox", "ScrollingTextBox", "DialogBox", "CameraPan", "DialogBox", "CameraPan", "DialogBox"};
@@ -85,11 +85,11 @@ public class PlayTest {
 		Object bomb = bombs.elementAt(0);
 		long placed = ((Number) Phone.get(bomb, "startTime")).longValue();
 		assertEquals(22, tiles[1][1]);
-		assertEquals(0, ((Number) Phone.get(player, "maxBombs")).intValue());
+		assertEquals(0, Phone.value(player, "maxBombs"));
 		phone.walk(Canvas.KEY_NUM8, 16);
 		phone.walk(Canvas.KEY_NUM5, 1);
 		assertEquals("no more than the player's bombs", 1, bombs.size());
-		for (int i = 0; i < 100 && ((Number) Phone.get(bomb, "state")).intValue() == 0; i++)
+		for (int i = 0; i < 100 && Phone.value(bomb, "state") == 0; i++)
 			phone.tick(1);
 		assertEquals(3000L, ((Number) Phone.get(phone.type("GameCanvas"), "elapsedTicks")).longValue() - placed);
 		assertEquals("the block breaks", 17, tiles[2][1]);
@@ -97,10 +97,10 @@ public class PlayTest {
 		assertEquals("out of range", 13, tiles[1][3]);
 		phone.tick(8);
 		assertEquals(0, bombs.size());
-		assertEquals(1, ((Number) Phone.get(player, "maxBombs")).intValue());
+		assertEquals(1, Phone.value(player, "maxBombs"));
 		assertEquals("the hidden item shows", 41, tiles[2][1]);
 		assertEquals(13, tiles[1][1]);
-		assertEquals(0, ((Number) Phone.get(player, "state")).intValue());
+		assertEquals(0, Phone.value(player, "state"));
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class PlayTest {
 		phone.tiles()[2][1] = 40;
 		phone.walk(Canvas.KEY_NUM6, 8);
 		Object player = phone.player();
-		assertEquals(2, ((Number) Phone.get(player, "range")).intValue());
+		assertEquals(2, Phone.value(player, "range"));
 		assertEquals(16, phone.tiles()[2][1]);
 		assertEquals("its introduction", "DialogBox", phone.screens().elementAt(0).getClass().getName());
 		phone.skipStory();
@@ -175,9 +175,9 @@ public class PlayTest {
 		assertEquals(1, phone.num("levelNumber"));
 		assertArrayEquals(new byte[] {1, 3, 2, 1, 3, 2, 15}, phone.record("save"));
 		assertEquals(13, phone.tiles().length);
-		assertEquals(3, ((Number) Phone.get(player, "range")).intValue());
-		assertEquals(2, ((Number) Phone.get(player, "fuse")).intValue());
-		assertEquals(40, ((Number) Phone.get(player, "speed")).intValue());
+		assertEquals(3, Phone.value(player, "range"));
+		assertEquals(2, Phone.value(player, "fuse"));
+		assertEquals(40, Phone.value(player, "speed"));
 		assertEquals("level 1's story", 9, phone.state());
 		assertEquals("DialogBox", phone.screens().elementAt(0).getClass().getName());
 	}
@@ -193,15 +193,15 @@ public class PlayTest {
 		int[] x = new int[before.length], y = new int[before.length];
 		for (int i = 0; i < before.length; i++) {
 			before[i] = robots.elementAt(i);
-			x[i] = ((Number) Phone.get(before[i], "tileX")).intValue();
-			y[i] = ((Number) Phone.get(before[i], "tileY")).intValue();
+			x[i] = Phone.value(before[i], "tileX");
+			y[i] = Phone.value(before[i], "tileY");
 		}
 		Object player = phone.player();
 		Phone.set(player, "state", Byte.valueOf((byte) 1));
 		phone.tick(20);
 		for (int i = 0; i < before.length; i++) {
 			assertTrue("robot " + i + " of type " + Phone.get(before[i], "type") + " moves",
-					x[i] != ((Number) Phone.get(before[i], "tileX")).intValue() || y[i] != ((Number) Phone.get(before[i], "tileY")).intValue());
+					x[i] != Phone.value(before[i], "tileX") || y[i] != Phone.value(before[i], "tileY"));
 		}
 		Object robot = before[0];
 		robots.removeAllElements();
@@ -210,7 +210,7 @@ public class PlayTest {
 		Phone.set(robot, "speed", Byte.valueOf((byte) 0));
 		place(robot, phone.cell(player)[0], phone.cell(player)[1]);
 		phone.tick(1);
-		assertEquals("a touch kills the unshielded player", 2, ((Number) Phone.get(player, "state")).intValue());
+		assertEquals("a touch kills the unshielded player", 2, Phone.value(player, "state"));
 		phone.blinkForever();
 
 		place(robot, 48, 16);
@@ -219,12 +219,12 @@ public class PlayTest {
 		Object bomb = phone.type("Bomb").getConstructors()[0].newInstance(new Object[] {player, 2, 1, 1});
 		Phone.call(bomb, "detonate", -1);
 		phone.tick(1);
-		assertEquals("the blast kills it", 1, ((Number) Phone.get(robot, "state")).intValue());
+		assertEquals("the blast kills it", 1, Phone.value(robot, "state"));
 		for (int i = 0; i < 20 && robots.size() > 0; i++) {
 			Phone.set(robot, "frameTime", Long.valueOf(0));
 			phone.tick(1);
 		}
-		assertEquals("removed after its death animation", 11, ((Number) Phone.get(robot, "frame")).intValue());
+		assertEquals("removed after its death animation", 11, Phone.value(robot, "frame"));
 		assertEquals(0, robots.size());
 	}
 
@@ -242,21 +242,21 @@ public class PlayTest {
 		phone.play();
 		Object player = phone.player();
 		assertTrue("vibrates", Phone.printed(player, "countdown").indexOf("vibra at 50 for 500 ms") >= 0);
-		assertEquals("dying", 2, ((Number) Phone.get(player, "state")).intValue());
+		assertEquals("dying", 2, Phone.value(player, "state"));
 		phone.tickWhile(4);
 		assertEquals(2, phone.num("bombCount"));
 		assertEquals("the camera pans back", "CameraPan", phone.screens().elementAt(0).getClass().getName());
 		assertArrayEquals(new int[] {16, 16}, phone.cell(player));
-		assertEquals("blinking, unhurt", 1, ((Number) Phone.get(player, "state")).intValue());
+		assertEquals("blinking, unhurt", 1, Phone.value(player, "state"));
 		phone.skipStory();
 		assertEquals(4, phone.state());
 		Object visible = Phone.get(player, "visible");
 		phone.tick(1);
 		assertFalse("blinks", visible.equals(Phone.get(player, "visible")));
 		Phone.call(player, "countdown");
-		assertEquals("unhurt while blinking", 1, ((Number) Phone.get(player, "state")).intValue());
+		assertEquals("unhurt while blinking", 1, Phone.value(player, "state"));
 		phone.tick(50);
-		assertEquals(0, ((Number) Phone.get(player, "state")).intValue());
+		assertEquals(0, Phone.value(player, "state"));
 		Phone.call(player, "countdown");
 		phone.tickWhile(4);
 		phone.skipStory();
@@ -294,7 +294,10 @@ public class PlayTest {
 		Phone.set(phone.game, "bombCount", Byte.valueOf((byte) 2));
 		Phone.set(phone.game, "firstTypeTwoSeen", Boolean.FALSE);
 		Phone.call(phone.game, "completeLevel");
-		phone.toMenu();
+		phone.skipStory();
+		phone.ready();
+		phone.press(-6);
+		phone.waitForCurrent(phone.g("menuList"));
 		phone.choose("Exit");
 
 		phone = new Phone(true, phone.emulator.getRecordStoreManager());
@@ -304,7 +307,7 @@ public class PlayTest {
 		phone.tickWhile(3);
 		assertEquals(1, phone.num("levelNumber"));
 		assertEquals(2, phone.num("bombCount"));
-		assertEquals(2, ((Number) Phone.get(phone.player(), "maxBombs")).intValue());
+		assertEquals(2, Phone.value(phone.player(), "maxBombs"));
 		assertEquals(Boolean.FALSE, phone.g("firstTypeTwoSeen"));
 		assertEquals(Boolean.TRUE, phone.g("firstTypeOneSeen"));
 	}

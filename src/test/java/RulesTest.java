@@ -9,10 +9,6 @@ import org.junit.Test;
 
 /** The rules the jobs rest on, each through the game's own code on a scene set in its fields. */
 public class RulesTest {
-	static int num(Object target, String name) throws Exception {
-		return ((Number) Phone.get(target, name)).intValue();
-	}
-
 	static Object bomb(Phone phone, Object owner, int x, int y, int range) throws Exception {
 		return phone.type("Bomb").getConstructors()[0].newInstance(new Object[] {owner, x, y, range});
 	}
@@ -34,18 +30,18 @@ public class RulesTest {
 		Object first = bomb(phone, player, 2, 1, 2);
 		phone.tick(20);
 		Object second = bomb(phone, player, 4, 1, 2);
-		for (int i = 0; i < 60 && num(first, "state") == 0; i++)
+		for (int i = 0; i < 60 && Phone.value(first, "state") == 0; i++)
 			phone.tick(1);
-		assertEquals(1, num(first, "state"));
-		assertEquals("set off by the first", 1, num(second, "state"));
+		assertEquals(1, Phone.value(first, "state"));
+		assertEquals("set off by the first", 1, Phone.value(second, "state"));
 		assertEquals("pillars stand", 1, tiles[2][2]);
 		assertEquals(1, tiles[4][2]);
 		assertEquals("the block at the end breaks", 17, tiles[6][1]);
 		assertEquals(16, tiles[7][1]);
-		assertEquals("the player outside is unhurt", 0, num(player, "state"));
+		assertEquals("the player outside is unhurt", 0, Phone.value(player, "state"));
 		phone.tick(8);
 		assertEquals(0, phone.vector("bombs").size());
-		assertEquals("both handed back", 2, num(player, "maxBombs"));
+		assertEquals("both handed back", 2, Phone.value(player, "maxBombs"));
 		assertEquals(42, tiles[6][1]);
 		assertTrue(((boolean[][]) phone.g("cellFree"))[6][1]);
 		assertEquals(13, tiles[1][1]);
@@ -64,7 +60,7 @@ public class RulesTest {
 		for (int i = 0; i < items.length; i++) {
 			phone.tiles()[2][1] = (byte) items[i];
 			Phone.call(phone.game, "collectItem", player, 2, 1);
-			assertEquals(stats[i], values[i], num(player, stats[i]));
+			assertEquals(stats[i], values[i], Phone.value(player, stats[i]));
 			assertEquals("introduced once", i < 4 ? 9 : 4, phone.state());
 			phone.skipStory();
 		}
@@ -112,10 +108,10 @@ public class RulesTest {
 		for (int i = 0; i < fields.length; i++)
 			assertEquals((String) fields[i][0], fields[i][1], phone.g((String) fields[i][0]));
 		Object player = phone.player();
-		assertEquals(3, num(player, "fuse"));
-		assertEquals(2, num(player, "maxBombs"));
-		assertEquals(4, num(player, "range"));
-		assertEquals(40, num(player, "speed"));
+		assertEquals(3, Phone.value(player, "fuse"));
+		assertEquals(2, Phone.value(player, "maxBombs"));
+		assertEquals(4, Phone.value(player, "range"));
+		assertEquals(40, Phone.value(player, "speed"));
 		assertEquals(2, phone.num("bombCount"));
 	}
 
@@ -155,15 +151,15 @@ public class RulesTest {
 			text.append(i == 0 ? "" : lines[i].startsWith("Goodbye") ? "\n" : " ").append(lines[i]);
 		}
 		assertEquals("Impressive work Zacky, pity you have reached the end of the road. You stand no chance against three of mine.\nGoodbye Commander.", text.toString());
-		assertEquals((lines.length + 1) / 2, num(dialog, "pageCount"));
+		assertEquals((lines.length + 1) / 2, Phone.value(dialog, "pageCount"));
 		screens.removeElementAt(0);
 		screens.removeElementAt(0);
 		Phone.call(dialog, "resume");
 		Phone.set(dialog, "pageStartTime", Long.valueOf(System.currentTimeMillis() - 8001));
 		phone.tick(1);
-		assertEquals("8 s turn the page", 1, num(dialog, "pageIndex"));
+		assertEquals("8 s turn the page", 1, Phone.value(dialog, "pageIndex"));
 		phone.walk(Canvas.KEY_NUM5, 1);
-		assertEquals("a key turns it too", 2, num(dialog, "pageIndex"));
+		assertEquals("a key turns it too", 2, Phone.value(dialog, "pageIndex"));
 		screens.removeAllElements();
 
 		Phone.call(phone.type("GameScreen"), "playScript", 9);
@@ -171,7 +167,7 @@ public class RulesTest {
 		String message = (String) Phone.get(box, "text");
 		phone.tick(message.length() + 40);
 		Object[] typed = (Object[]) Phone.get(box, "lines");
-		int width = num(box, "clipWidth");
+		int width = Phone.value(box, "clipWidth");
 		for (int i = 0; i < typed.length; i++)
 			assertTrue(typed[i].toString(), font.stringWidth(typed[i].toString().trim()) < width);
 		assertTrue("scrolled past the first lines", typed[0].toString().indexOf("INCOMING") < 0);
@@ -188,12 +184,12 @@ public class RulesTest {
 		Object robot = phone.type("Creature").getConstructors()[0].newInstance(new Object[] {28, 16, Byte.valueOf((byte) 1), Byte.valueOf((byte) 0)});
 		phone.vector("robots").addElement(robot);
 		phone.tick(1);
-		assertEquals("4 pixels do not touch", 0, num(player, "state"));
+		assertEquals("4 pixels do not touch", 0, Phone.value(player, "state"));
 		Phone.set(player, "fuse", Byte.valueOf((byte) 2));
 		PlayTest.place(robot, 27, 16);
 		phone.tick(1);
-		assertEquals("the shield takes the hit", 1, num(player, "state"));
-		assertEquals(1, num(player, "fuse"));
+		assertEquals("the shield takes the hit", 1, Phone.value(player, "state"));
+		assertEquals(1, Phone.value(player, "fuse"));
 		phone.vector("robots").removeAllElements();
 
 		phone.level(6);
@@ -203,12 +199,12 @@ public class RulesTest {
 		Object bomb = bomb(phone, phone.vector("monsters").elementAt(1), cell[0] / 16, cell[1] / 16, 1);
 		Phone.call(bomb, "detonate", -1);
 		phone.tick(1);
-		assertEquals(1, num(monster, "fuse"));
+		assertEquals(1, Phone.value(monster, "fuse"));
 		phone.tick(4);
-		assertEquals("hit once by one blast", 1, num(monster, "fuse"));
+		assertEquals("hit once by one blast", 1, Phone.value(monster, "fuse"));
 		Phone.call(player, "placeAt", cell[0], cell[1]);
 		Phone.call(bomb(phone, phone.vector("monsters").elementAt(1), cell[0] / 16, cell[1] / 16 - 1, 1), "detonate", -1);
 		phone.tick(1);
-		assertEquals("the player in a blast is hurt", 2, num(player, "state"));
+		assertEquals("the player in a blast is hurt", 2, Phone.value(player, "state"));
 	}
 }

@@ -18,7 +18,7 @@ public class StoryTest {
 		Object text = screens.elementAt(0);
 		assertEquals("ScrollingTextBox", text.getClass().getName());
 		phone.tick(12);
-		assertEquals("types a character a tick", 12, ((Number) Phone.get(text, "charIndex")).intValue());
+		assertEquals("types a character a tick", 12, Phone.value(text, "charIndex"));
 		assertEquals(Boolean.FALSE, phone.g("drawMap"));
 		phone.walk(Canvas.KEY_NUM5, 1);
 		assertEquals("a key closes it", 5, screens.size());
@@ -96,7 +96,7 @@ public class StoryTest {
 		phone.skipStory();
 		phone.ready();
 		Object zork = phone.vector("monsters").elementAt(0);
-		assertEquals(6, ((Number) Phone.get(zork, "fuse")).intValue());
+		assertEquals(6, Phone.value(zork, "fuse"));
 		Phone.set(zork, "fuse", Byte.valueOf((byte) 1));
 		Phone.call(zork, "countdown");
 		for (int i = 0; i < 100 && phone.state() == 4; i++)
@@ -104,7 +104,7 @@ public class StoryTest {
 		Vector screens = phone.screens();
 		assertEquals(2, screens.size());
 		assertEquals("ScrollingTextBox", screens.elementAt(0).getClass().getName());
-		assertEquals(10, ((Number) Phone.get(phone.type("GameScreen"), "savedState")).intValue());
+		assertEquals(10, Phone.value(phone.type("GameScreen"), "savedState"));
 		phone.skipStory();
 		assertEquals("the title", 2, phone.state());
 		assertEquals("with its music", 0, phone.soundState(0));
