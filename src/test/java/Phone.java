@@ -160,6 +160,18 @@ public class Phone {
 		call(game, "setWallTile", x, y);
 	}
 
+	/** A block that hides the object (an item or the key) until a blast breaks it. */
+	public void hide(int x, int y, int object) throws Exception {
+		tiles()[x][y] = 0;
+		((boolean[][]) g("cellFree"))[x][y] = false;
+		((byte[][]) g("levelObjects"))[x][y] = (byte) object;
+	}
+
+	/** A bomb laid by the owner on cell (x, y), through the game's own Bomb. */
+	public Object bomb(Object owner, int x, int y, int range) throws Exception {
+		return type("Bomb").getConstructors()[0].newInstance(new Object[] {owner, x, y, range});
+	}
+
 	/** Every block of the level made floor, the pillars left standing. */
 	public void clearBlocks() throws Exception {
 		byte[][] tiles = tiles();

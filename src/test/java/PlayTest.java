@@ -73,10 +73,8 @@ public class PlayTest {
 		phone.play();
 		phone.floor(1, 2);
 		phone.floor(1, 3);
+		phone.hide(2, 1, 41);
 		byte[][] tiles = phone.tiles();
-		tiles[2][1] = 0;
-		((boolean[][]) phone.g("cellFree"))[2][1] = false;
-		((byte[][]) phone.g("levelObjects"))[2][1] = 41;
 		Object player = phone.player();
 		phone.walk(Canvas.KEY_NUM5, 1);
 		assertEquals("releasing 5 stops laying bombs", -1, phone.num("moveDirection"));
@@ -216,7 +214,7 @@ public class PlayTest {
 		place(robot, 48, 16);
 		phone.floor(3, 1);
 		phone.floor(2, 1);
-		Object bomb = phone.type("Bomb").getConstructors()[0].newInstance(new Object[] {player, 2, 1, 1});
+		Object bomb = phone.bomb(player, 2, 1, 1);
 		Phone.call(bomb, "detonate", -1);
 		phone.tick(1);
 		assertEquals("the blast kills it", 1, Phone.value(robot, "state"));

@@ -9,10 +9,6 @@ import org.junit.Test;
 
 /** The rules the jobs rest on, each through the game's own code on a scene set in its fields. */
 public class RulesTest {
-	static Object bomb(Phone phone, Object owner, int x, int y, int range) throws Exception {
-		return phone.type("Bomb").getConstructors()[0].newInstance(new Object[] {owner, x, y, range});
-	}
-
 	@Test
 	public void blastsStopAtPillarsBreakBlocksSetOffBombsAndAreHandedBack() throws Exception {
 		Phone phone = new Phone();
@@ -20,16 +16,14 @@ public class RulesTest {
 		for (int x = 1; x < 10; x++)
 			phone.floor(x, 1);
 		phone.floor(1, 3);
+		phone.hide(6, 1, 42);
 		byte[][] tiles = phone.tiles();
-		tiles[6][1] = 0;
-		((boolean[][]) phone.g("cellFree"))[6][1] = false;
-		((byte[][]) phone.g("levelObjects"))[6][1] = 42;
 		Object player = phone.player();
 		Phone.call(player, "placeAt", 16, 48);
 		Phone.set(player, "maxBombs", Byte.valueOf((byte) 2));
-		Object first = bomb(phone, player, 2, 1, 2);
+		Object first = phone.bomb(player, 2, 1, 2);
 		phone.tick(20);
-		Object second = bomb(phone, player, 4, 1, 2);
+		Object second = phone.bomb(player, 4, 1, 2);
 		for (int i = 0; i < 60 && Phone.value(first, "state") == 0; i++)
 			phone.tick(1);
 		assertEquals(1, Phone.value(first, "state"));
@@ -196,14 +190,14 @@ public class RulesTest {
 		Object monster = phone.vector("monsters").elementAt(0);
 		Phone.set(monster, "fuse", Byte.valueOf((byte) 2));
 		int[] cell = phone.cell(monster);
-		Object bomb = bomb(phone, phone.vector("monsters").elementAt(1), cell[0] / 16, cell[1] / 16, 1);
+		Object bomb = phone.bomb(phone.vector("monsters").elementAt(1), cell[0] / 16, cell[1] / 16, 1);
 		Phone.call(bomb, "detonate", -1);
 		phone.tick(1);
 		assertEquals(1, Phone.value(monster, "fuse"));
 		phone.tick(4);
 		assertEquals("hit once by one blast", 1, Phone.value(monster, "fuse"));
 		Phone.call(player, "placeAt", cell[0], cell[1]);
-		Phone.call(bomb(phone, phone.vector("monsters").elementAt(1), cell[0] / 16, cell[1] / 16 - 1, 1), "detonate", -1);
+		Phone.call(phone.bomb(phone.vector("monsters").elementAt(1), cell[0] / 16, cell[1] / 16 - 1, 1), "detonate", -1);
 		phone.tick(1);
 		assertEquals("the player in a blast is hurt", 2, Phone.value(player, "state"));
 	}
