@@ -157,7 +157,7 @@ public class Creature {
 						}
 					}
 					//if appropriate, weigh east
-					if (engine.isEmpty(curTileX + 1, curTileY)) {
+					if (canMoveTo(curTileX + 1, curTileY)) {
 						int eastWeight = 30;
 						//don't allow moving back options unless no more path options
 						if (heading == 2)

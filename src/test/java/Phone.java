@@ -90,7 +90,6 @@ public class Phone {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** A class of the suite, as the MIDlet class loader has it. */
 	/** What a call of the game prints, where the phone's devices report. */
 	public static String printed(Object target, String name, Object... args) throws Exception {
 		PrintStream out = System.out;
@@ -104,6 +103,7 @@ public class Phone {
 		return bytes.toString();
 	}
 
+	/** A class of the suite, as the MIDlet class loader has it. */
 	public Class type(String name) throws Exception {
 		return Class.forName(name, true, midlet.getClass().getClassLoader());
 	}

@@ -201,4 +201,22 @@ public class RulesTest {
 		phone.tick(1);
 		assertEquals("the player in a blast is hurt", 2, Phone.value(player, "state"));
 	}
+
+	@Test
+	public void aChasingRobotBesideTheOpenDoorTurnsBackAndStaysOnTheMap() throws Exception {
+		Phone phone = new Phone();
+		phone.play();
+		phone.blinkForever();
+		phone.floor(9, 8);
+		phone.floor(9, 9);
+		phone.hide(8, 9, 0);
+		((boolean[][]) phone.g("cellFree"))[10][9] = true;
+		phone.tiles()[10][9] = 21;
+		Phone.set(phone.game, "keyCollected", Boolean.TRUE);
+		Object robot = phone.type("Creature").getConstructors()[0].newInstance(new Object[] {144, 128, Byte.valueOf((byte) 1), Byte.valueOf((byte) 10)});
+		Phone.set(robot, "heading", Integer.valueOf(6));
+		phone.vector("robots").addElement(robot);
+		phone.tick(40);
+		assertTrue("turns back before the door", Phone.value(robot, "tileX") < 160);
+	}
 }
