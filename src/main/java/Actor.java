@@ -455,7 +455,7 @@ public class Actor {
 				case 5:
 					// Bombs go in the tile the actor is mostly over; tiles numbered 39 and up
 					// cannot hold one.
-					if (cell [0] % game.tileHeight < game.tileHalfWidth) {
+					if (cell [0] % game.tileWidth < game.tileHalfWidth) {
 						if (game.cellFree [tx][ty] && game.levelTiles [tx][ty] < 39) {
 							new Bomb (this, tx, ty, range);
 						}
@@ -466,7 +466,7 @@ public class Actor {
 					}
 					break;
 				case 2:
-					if (cell [0] % game.tileHeight < game.tileHalfWidth) {
+					if (cell [0] % game.tileWidth < game.tileHalfWidth) {
 						if (game.cellFree [tx][ty] && game.levelTiles [tx][ty] < 39) {
 							new Bomb (this, tx, ty, range);
 						}

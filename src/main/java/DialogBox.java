@@ -36,7 +36,7 @@ public class DialogBox extends GameScreen {
             do {
                 splice = pageEnd;
                 pageEnd = text.indexOf(' ', pageEnd + 1);
-                if (spliceEnd != -1 && spliceEnd < pageEnd)
+                if (spliceEnd != -1 && (pageEnd == -1 || spliceEnd < pageEnd))
                     pageEnd = spliceEnd;
                 if (pageEnd == -1)
                     pageEnd = text.length();

@@ -318,9 +318,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 if (rs.getNumRecords() == 0) {
                     // The first save record has 7 bytes: level, saved bombs, rangeLevel,
                     // bombCapacity, lifeCount, speedLevel and a flag byte. The defaults here match
-                    // a new game: level 0, 3 bombs, every level at 1, and no flags set. saveGame
+                    // a new game: level 0, 3 bombs, every level at 1, and every flag set. saveGame
                     // and "Continue game" both depend on record 1 existing.
-                    rs.addRecord(new byte[]{(byte) 0, (byte) 3, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 0}, 0, 7);
+                    rs.addRecord(new byte[]{(byte) 0, (byte) 3, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 31}, 0, 7);
                 }
                 rs.closeRecordStore();
                 rs = RecordStore.openRecordStore("settings", true);
@@ -879,8 +879,11 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         // The three start cells are marked as pillars for now so that no item, key or robot can
         // land on them. They are reset to floor after all placement is done.
         this.levelTiles[1][1] = (byte) 1;
+        this.cellFree[1][1] = false;
         this.levelTiles[2][1] = (byte) 1;
+        this.cellFree[2][1] = false;
         this.levelTiles[1][2] = (byte) 1;
+        this.cellFree[1][2] = false;
         for (b = (byte) 0; b < bombCount.length; b = (byte) (b + 1)) {
             for (a = (byte) 0; a < bombCount[b]; a = (byte) (a + 1)) {
                 int px;
@@ -1795,7 +1798,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         // must advance by the same amount as the bytes consumed, or later entries lose alignment.
         while (pos < indexSize) {
             pos += 32;
-            din.read(nameBytes);
+            din.readFully(nameBytes);
             // The name is padded inside its 24-byte field, and trim() strips the padding so
             // lookups can use plain names like "tiles.png".
             resourceNames[index] = new String(nameBytes).trim();
@@ -1803,6 +1806,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             resourceSizes[index] = din.readInt();
             index++;
         }
+        din.close();
     }
 
     /**
@@ -1813,12 +1817,19 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     public static byte[] readResource(String name) throws Exception {
         for (int i = 0; i < resourceNames.length; i++) {
             if (name.equals(resourceNames[i])) {
-                InputStream in = Class.forName("java.lang.String").getResourceAsStream("/resource.pak");
+                DataInputStream in = new DataInputStream(Class.forName("java.lang.String").getResourceAsStream("/resource.pak"));
                 // A new stream is opened for every read, so each offset is applied from byte 0
                 // rather than from where an earlier read stopped.
-                in.skip((long) resourceOffsets[i]);
+                for (int left = resourceOffsets[i], skipped; left > 0; left -= skipped) {
+                    skipped = in.skipBytes(left);
+                    if (skipped == 0) {
+                        in.readByte();
+                        skipped = 1;
+                    }
+                }
                 byte[] bytes = new byte[resourceSizes[i]];
-                in.read(bytes);
+                in.readFully(bytes);
+                in.close();
                 return bytes;
             }
         }

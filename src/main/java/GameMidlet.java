@@ -17,6 +17,8 @@ public class GameMidlet extends MIDlet {
 	}
 	 
 	public void startApp() {
+		if (gameCanvas != null)
+			return;
 		try { 
 			gameCanvas = new GameCanvas (this);
 			gameCanvas.loadAssets ();

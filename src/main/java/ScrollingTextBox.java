@@ -128,7 +128,7 @@ public class ScrollingTextBox extends GameScreen {
                             int nextNewlineIndex = text.indexOf('\n', charIndex);
                             // The word ends at whichever comes first, the next space or the next
                             // newline.
-                            if (nextNewlineIndex != -1 && nextNewlineIndex < nextSpaceIndex)
+                            if (nextNewlineIndex != -1 && (nextSpaceIndex == -1 || nextNewlineIndex < nextSpaceIndex))
                                     nextSpaceIndex = nextNewlineIndex;
                             // next space index will only be -1 for the last word on the page.
                             if (nextSpaceIndex == -1)

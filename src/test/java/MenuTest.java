@@ -15,7 +15,7 @@ public class MenuTest {
 		Phone phone = new Phone(false, null);
 		assertSame(phone.game, phone.current());
 		assertEquals(44, ((Object[]) phone.g("tiles")).length);
-		assertArrayEquals(new byte[] {0, 3, 1, 1, 1, 1, 0}, phone.record("save"));
+		assertArrayEquals(new byte[] {0, 3, 1, 1, 1, 1, 31}, phone.record("save"));
 		assertArrayEquals(new byte[] {7}, phone.record("settings"));
 		Thread.sleep(1000);
 		assertEquals("the logo shows for 1.5 s", 1, phone.state());
@@ -26,6 +26,11 @@ public class MenuTest {
 		phone.press(Canvas.KEY_NUM1);
 		phone.waitForCurrent(phone.g("menuList"));
 		assertSame(phone.g("menuList"), phone.current());
+		Object timer = Phone.get(phone.midlet, "timer");
+		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+		assertSame("resuming keeps the game", phone.game, Phone.get(phone.midlet, "gameCanvas"));
+		assertSame("and its one timer", timer, Phone.get(phone.midlet, "timer"));
 	}
 
 	@Test

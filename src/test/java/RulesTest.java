@@ -166,6 +166,8 @@ public class RulesTest {
 			assertTrue(typed[i].toString(), font.stringWidth(typed[i].toString().trim()) < width);
 		assertTrue("scrolled past the first lines", typed[0].toString().indexOf("INCOMING") < 0);
 		assertTrue(message.endsWith(typed[typed.length - 1].toString()));
+		Object split = phone.type("DialogBox").getConstructors()[0].newInstance(new Object[] {0, "Hello\nWorld"});
+		assertArrayEquals("a newline breaks the line", new String[] {"Hello", "World"}, (String[]) Phone.get(split, "pages"));
 	}
 
 	@Test
