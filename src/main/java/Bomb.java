@@ -21,15 +21,13 @@ public class Bomb
     public int range;          // Range of explosion
    
     /**
-     * Pixel bounds of the blast, used exactly as named. leftLimit and rightLimit bound the Y axis
-     * and are measured with tileHeight. topLimit and bottomLimit bound the X axis and are measured
-     * with tileWidth. The left and top values are inclusive; the right and bottom values are
-     * exclusive.
+     * Pixel bounds of the blast. The top and left values are inclusive; the bottom and right values
+     * are exclusive.
      */
-    public int leftLimit   = 0;
-    public int rightLimit  = 0;
     public int topLimit    = 0;
     public int bottomLimit = 0;
+    public int leftLimit   = 0;
+    public int rightLimit  = 0;
     
     // Set static GameCanvas reference
     public static void setGame(GameCanvas newGame)
@@ -78,7 +76,7 @@ public class Bomb
             
             // These placement-time limits are provisional. detonate() recomputes all four before
             // they are used for hits or cleanup.
-            leftLimit = i * game.tileHeight;
+            topLimit = i * game.tileHeight;
             
             for(i = cy + 1; i < game.levelRows; i++)
             {
@@ -94,7 +92,7 @@ public class Bomb
                     break;
             }
             
-            rightLimit = i * game.tileHeight;
+            bottomLimit = i * game.tileHeight;
             
             for(i = cx - 1; i >= 0; i--)
             {
@@ -110,7 +108,7 @@ public class Bomb
                 }
             }
             
-            topLimit = i * game.tileWidth;
+            leftLimit = i * game.tileWidth;
             
             for(i = cx + 1; i < game.levelCols; i++)
             {
@@ -126,7 +124,7 @@ public class Bomb
                     break;
             }
             
-            bottomLimit = i * game.tileWidth;
+            rightLimit = i * game.tileWidth;
             
             // The fuse and frame timers both start at placement.
             startTime = GameCanvas.elapsedTicks;
@@ -179,7 +177,7 @@ public class Bomb
                     
                     // Stops at the first non-free cell so tiles beyond the blast are left as they
                     // are.
-                    for(j = cellY - 1; i >= leftLimit; j--, i -= game.tileHeight)
+                    for(j = cellY - 1; i >= topLimit; j--, i -= game.tileHeight)
                     {
                         if(game.isFreeCell(cellX, j))
                         {
@@ -195,7 +193,7 @@ public class Bomb
                     
                     i = pixelY + game.tileHeight;
                     
-                    for(j = cellY + 1; i < rightLimit; j++, i += game.tileHeight)
+                    for(j = cellY + 1; i < bottomLimit; j++, i += game.tileHeight)
                     {
                         if(game.isFreeCell(cellX, j))
                         {
@@ -211,7 +209,7 @@ public class Bomb
                     
                     i = pixelX - game.tileWidth;
                     
-                    for(j = cellX - 1; i >= topLimit; j--, i -= game.tileWidth)
+                    for(j = cellX - 1; i >= leftLimit; j--, i -= game.tileWidth)
                     {
                         if(game.isFreeCell(j, cellY))
                         {
@@ -227,7 +225,7 @@ public class Bomb
                     
                     i = pixelX + game.tileWidth;
                     
-                    for(j = cellX + 1; i < bottomLimit; j++, i += game.tileWidth)
+                    for(j = cellX + 1; i < rightLimit; j++, i += game.tileWidth)
                     {
                         if(game.isFreeCell(j, cellY))
                         {
@@ -242,24 +240,24 @@ public class Bomb
                     }
                     
                     // Clear the solid cells at the ends of the blast
-                    i = (leftLimit / game.tileHeight);
+                    i = (topLimit / game.tileHeight);
                     
                     if(game.isPassable(cellX, i))
                         game.clearCell(cellX, i);
                     
-                    // rightLimit is exclusive, so the last blasted row is one below it. For
-                    // example, with tileHeight 16 and rightLimit 128, that row is 7.
-                    i = (rightLimit / game.tileHeight) - 1;
+                    // bottomLimit is exclusive, so the last blasted row is one below it. For
+                    // example, with tileHeight 16 and bottomLimit 128, that row is 7.
+                    i = (bottomLimit / game.tileHeight) - 1;
                     
                     if(game.isPassable(cellX, i))
                         game.clearCell(cellX, i);
                     
-                    i = (topLimit / game.tileWidth);
+                    i = (leftLimit / game.tileWidth);
                     
                     if(game.isPassable(i, cellY))
                         game.clearCell(i, cellY);
                     
-                    i = (bottomLimit / game.tileWidth) - 1;
+                    i = (rightLimit / game.tileWidth) - 1;
                     
                     if(game.isPassable(i, cellY))
                         game.clearCell(i, cellY);
@@ -281,7 +279,7 @@ public class Bomb
                         i = pixelY - game.tileHeight;
                         int j;
                         
-                        for(j = cellY - 1; i >= leftLimit; j--, i -= game.tileHeight)
+                        for(j = cellY - 1; i >= topLimit; j--, i -= game.tileHeight)
                         {
                             if(game.isFreeCell(cellX, j))
                             {
@@ -305,7 +303,7 @@ public class Bomb
                         
                         i = pixelY + game.tileHeight;
                         
-                        for(j = cellY + 1; i < rightLimit; j++, i += game.tileHeight)
+                        for(j = cellY + 1; i < bottomLimit; j++, i += game.tileHeight)
                         {
                             if(game.isFreeCell(cellX, j))
                             {
@@ -325,7 +323,7 @@ public class Bomb
                         
                         i = pixelX - game.tileWidth;
                         
-                        for(j = cellX - 1; i >= topLimit; j--, i -= game.tileWidth)
+                        for(j = cellX - 1; i >= leftLimit; j--, i -= game.tileWidth)
                         {
                             if(game.isFreeCell(j, cellY))
                             {
@@ -345,7 +343,7 @@ public class Bomb
                         
                         i = pixelX + game.tileWidth;
                         
-                        for(j = cellX + 1; i < bottomLimit; j++, i += game.tileWidth)
+                        for(j = cellX + 1; i < rightLimit; j++, i += game.tileWidth)
                         {
                             if(game.isFreeCell(j, cellY))
                             {
@@ -368,22 +366,22 @@ public class Bomb
                     if(elapsedTime % 150 == 0)
                     {
                         int tile = (int) elapsedTime / 150;
-                        i = (leftLimit / game.tileHeight);
+                        i = (topLimit / game.tileHeight);
                         
                         if(game.isPassable(cellX, i))
                             game.levelTiles[cellX][i] = (byte) (16 + tile + 1);
                         
-                        i = (rightLimit / game.tileHeight) - 1;
+                        i = (bottomLimit / game.tileHeight) - 1;
                         
                         if(game.isPassable(cellX, i))
                             game.levelTiles[cellX][i] = (byte) (16 + tile + 1);
                         
-                        i = (topLimit / game.tileWidth);
+                        i = (leftLimit / game.tileWidth);
                         
                         if(game.isPassable(i, cellY))
                             game.levelTiles[i][cellY] = (byte) (16 + tile + 1);
                         
-                        i = (bottomLimit / game.tileWidth) - 1;
+                        i = (rightLimit / game.tileWidth) - 1;
                         
                         if(game.isPassable(i, cellY))
                             game.levelTiles[i][cellY] = (byte) (16 + tile + 1);
@@ -460,7 +458,7 @@ public class Bomb
         }
         
         // Set limit
-        leftLimit = j;
+        topLimit = j;
         j = pixelY;
         
         // Down
@@ -511,7 +509,7 @@ public class Bomb
         }
         
         // Set limit
-        rightLimit = j + game.tileHeight;
+        bottomLimit = j + game.tileHeight;
         j = pixelX;
         
         // Left
@@ -562,7 +560,7 @@ public class Bomb
         }
         
         // Set limit
-        topLimit = j;
+        leftLimit = j;
         j = pixelX;
         
         // Right
@@ -613,7 +611,7 @@ public class Bomb
         }
         
         // Set limit
-        bottomLimit = j + game.tileWidth;
+        rightLimit = j + game.tileWidth;
         // The explosion timer restarts here, so update() measures its 400 ticks from detonation.
         startTime = GameCanvas.elapsedTicks;
     }
@@ -623,8 +621,8 @@ public class Bomb
     {
         // Uses a 4-pixel inset on each side of a tile-sized box. The point must lie inside the
         // blast rectangle and also share the bomb's column or row, which gives the cross shape.
-        if(x + 4 < bottomLimit && x + game.tileWidth - 4 > topLimit &&
-           y + 4 < rightLimit && y + game.tileHeight - 4 > leftLimit &&
+        if(x + 4 < rightLimit && x + game.tileWidth - 4 > leftLimit &&
+           y + 4 < bottomLimit && y + game.tileHeight - 4 > topLimit &&
            ((x + 4 < pixelX + game.tileWidth && x + game.tileWidth - 4 > pixelX) ||
             (y + 4 < pixelY + game.tileHeight && y + game.tileHeight - 4 > pixelY)))
             return true;

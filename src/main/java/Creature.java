@@ -402,20 +402,20 @@ public class Creature {
 	 * Only bombs in state 1 are checked. The creature must first fall inside the bomb's limits,
 	 * then line up with the bomb's row or column.
 	 */
-	public boolean collidesWithBlock() {
+	public boolean collidesWithBlast() {
 		if (state != 0)
 			return false;
 		for (int i = 0; i < engine.bombs.size(); i++) {
-			Bomb bbb = (Bomb) engine.bombs.elementAt(i);
-			if (bbb.state != 1)
+			Bomb bomb = (Bomb) engine.bombs.elementAt(i);
+			if (bomb.state != 1)
 				continue;
-			if (tileX + 4 < bbb.bottomLimit
-			&& tileX + engine.tileWidth - 4 > bbb.topLimit
-			&& tileY + 4 < bbb.rightLimit
-			&& tileY + engine.tileHeight - 4 > bbb.leftLimit) {
-				if ((((tileX + 4 < bbb.pixelX + engine.tileWidth) && (tileX
-				+ engine.tileWidth - 4 > bbb.pixelX)) || ((tileY + 4 < bbb.pixelY
-				+ engine.tileHeight) && (tileY + engine.tileHeight - 4 > bbb.pixelY)))) {
+			if (tileX + 4 < bomb.rightLimit
+			&& tileX + engine.tileWidth - 4 > bomb.leftLimit
+			&& tileY + 4 < bomb.bottomLimit
+			&& tileY + engine.tileHeight - 4 > bomb.topLimit) {
+				if ((((tileX + 4 < bomb.pixelX + engine.tileWidth) && (tileX
+				+ engine.tileWidth - 4 > bomb.pixelX)) || ((tileY + 4 < bomb.pixelY
+				+ engine.tileHeight) && (tileY + engine.tileHeight - 4 > bomb.pixelY)))) {
 					return true;
 				}
 			}

@@ -1131,7 +1131,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                         if (robot.collidesWithPlayer()) {
                             this.player.countdown();
                         }
-                        if (robot.collidesWithBlock()) {
+                        if (robot.collidesWithBlast()) {
                             robot.die();
                         }
                     }
