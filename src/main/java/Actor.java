@@ -17,7 +17,7 @@ public class Actor {
 	public boolean visible = true;
 	public boolean frozen = false;
 	
-	public byte fuse; 
+	public byte lives; 
 	public byte range = 1;
 	
 	public byte maxBombs = 1;
@@ -45,12 +45,12 @@ public class Actor {
 		stateTime = game.elapsedTicks;
 	}
 	
-	public void setup (int column, int row, byte fuse, byte maxBombs, byte range, byte speed) { 
+	public void setup (int column, int row, byte lives, byte maxBombs, byte range, byte speed) { 
 		this.cell [0] = column;
 		this.cell [1] = row;
 		this.pos [0] = column * 10;
 		this.pos [1] = row * 10;
-		this.fuse = fuse;
+		this.lives = lives;
 		this.maxBombs = maxBombs;
 		this.range = range;
 		// Speed is scaled by 20 and stored in a byte, so a speed argument above 6 wraps to a wrong
@@ -553,13 +553,13 @@ public class Actor {
 	}
 	
 	/**
-	 * Each hit removes one unit of fuse; reaching zero starts the dying animation at frame 12,
+	 * Each hit takes one of the lives; reaching zero starts the dying animation at frame 12,
 	 * otherwise grants invulnerability.
 	 */
 	public void countdown() {
 		if (state == 0) {
-			fuse--;
-			if (fuse <= 0) {
+			lives--;
+			if (lives <= 0) {
 				game.playSound (3, 1);
 				state = 2;
 				frame = 12;

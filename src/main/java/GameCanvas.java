@@ -92,9 +92,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     public boolean drawMap = true;
     public boolean keyCollected;
     public byte bombCapacity = (byte) 1;
-    public byte lifeCount = (byte) 1;
-    public byte speedLevel = (byte) 1;
     public byte rangeLevel = (byte) 1;
+    public byte speedLevel = (byte) 1;
+    public byte lifeCount = (byte) 1;
     public byte savedBombs = (byte) 3;
     public boolean firstTypeOneSeen = true;
     public boolean firstTypeTwoSeen = true;
@@ -316,8 +316,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 byte[] data;
                 RecordStore rs = RecordStore.openRecordStore("save", true);
                 if (rs.getNumRecords() == 0) {
-                    // The first save record has 7 bytes: level, saved bombs, rangeLevel,
-                    // bombCapacity, lifeCount, speedLevel and a flag byte. The defaults here match
+                    // The first save record has 7 bytes: level, saved bombs, lifeCount,
+                    // bombCapacity, rangeLevel, speedLevel and a flag byte. The defaults here match
                     // a new game: level 0, 3 bombs, every level at 1, and every flag set. saveGame
                     // and "Continue game" both depend on record 1 existing.
                     rs.addRecord(new byte[]{(byte) 0, (byte) 3, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 31}, 0, 7);
@@ -376,7 +376,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             RecordStore rs = RecordStore.openRecordStore("save", true);
             // The byte order must match the record created in setupScreens and the parsing in
             // commandAction's "Continue game" branch.
-            byte[] data = new byte[]{this.levelNumber, this.savedBombs, this.rangeLevel, this.bombCapacity, this.lifeCount, this.speedLevel, (byte) 0};
+            byte[] data = new byte[]{this.levelNumber, this.savedBombs, this.lifeCount, this.bombCapacity, this.rangeLevel, this.speedLevel, (byte) 0};
             // Flag bits: 1 is firstBombSeen, 2 is firstTypeTwoSeen, 4 is firstTypeOneSeen, 8 is
             // firstSpeedSeen and 16 is firstKeySeen. A set bit means that item's introduction
             // script has not been shown yet.
@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         this.stateTimer = 0;
         this.bombCount = bombCount;
         this.levelNumber = level;
-        this.player.setup(this.tileWidth, this.tileHeight, this.rangeLevel, this.bombCapacity, this.lifeCount, this.speedLevel);
+        this.player.setup(this.tileWidth, this.tileHeight, this.lifeCount, this.bombCapacity, this.rangeLevel, this.speedLevel);
         centerCamera(this.player.cell[0] + this.tileHalfWidth, this.player.cell[1] + this.tileHalfHeight);
         buildLevel((short) this.levelNumber);
         this.menuList.addCommand(this.gameBackCommand);
@@ -534,9 +534,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                     rs.closeRecordStore();
                     this.levelNumber = (byte) data[0];
                     this.savedBombs = (byte) data[1];
-                    this.rangeLevel = (byte) data[2];
+                    this.lifeCount = (byte) data[2];
                     this.bombCapacity = (byte) data[3];
-                    this.lifeCount = (byte) data[4];
+                    this.rangeLevel = (byte) data[4];
                     this.speedLevel = (byte) data[5];
                     // The flag bits decoded here mirror the ones saveGame writes.
                     boolean z = (data[6] & 1) == 1;
@@ -566,9 +566,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             } else if (this.menuList.getString(this.menuList.getSelectedIndex()).equals(this.menuItems[0])) {
                 // A new game resets every carried stat and flag to the same values as the default
                 // save record.
-                this.rangeLevel = (byte) 1;
-                this.bombCapacity = (byte) 1;
                 this.lifeCount = (byte) 1;
+                this.bombCapacity = (byte) 1;
+                this.rangeLevel = (byte) 1;
                 this.speedLevel = (byte) 1;
                 this.savedBombs = (byte) 3;
                 this.firstBombSeen = true;
@@ -1333,7 +1333,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                     if (a > (byte) 1) {
                         x += 8;
                     }
-                    for (a = (byte) 1; a < this.player.fuse; a = (byte) (a + 1)) {
+                    for (a = (byte) 1; a < this.player.lives; a = (byte) (a + 1)) {
                         this.tiles[43].draw(g, x, this.hudY);
                         x += 6;
                     }
@@ -1462,11 +1462,11 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     public void completeLevel() {
         playSound(6, 1);
         // These four fields are filled from player fields under different names. startLevel passes
-        // rangeLevel, bombCapacity, lifeCount and speedLevel to player.setup in that order, so any
+        // lifeCount, bombCapacity, rangeLevel and speedLevel to player.setup in that order, so any
         // change must keep the two sides consistent.
-        this.rangeLevel = this.player.fuse;
+        this.lifeCount = this.player.lives;
         this.bombCapacity = this.player.countBombs();
-        this.lifeCount = this.player.range;
+        this.rangeLevel = this.player.range;
         // Speed is stored divided by 20. collectItem caps speed at 40, so the stored value is 1 or
         // 2.
         this.speedLevel = (byte) (this.player.speed / 20);
@@ -1560,7 +1560,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             case (byte) 43:
                 playSound(5, 1);
                 setWallTile(cellX, cellY);
-                a.fuse++;
+                a.lives++;
                 if (this.firstBombSeen) {
                     this.firstBombSeen = false;
                     GameScreen.playScript(5);

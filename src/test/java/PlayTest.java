@@ -22,7 +22,7 @@ public class PlayTest {
 		assertEquals(0, phone.num("levelNumber"));
 		assertEquals("3 tries", 3, phone.num("bombCount"));
 		Object player = phone.player();
-		assertEquals("no shield", 1, Phone.value(player, "fuse"));
+		assertEquals("no shield", 1, Phone.value(player, "lives"));
 		assertEquals(1, Phone.value(player, "range"));
 		assertEquals(1, Phone.value(player, "maxBombs"));
 		assertEquals(20, Phone.value(player, "speed"));
@@ -161,7 +161,7 @@ public class PlayTest {
 		phone.play();
 		Object player = phone.player();
 		Phone.set(player, "range", Byte.valueOf((byte) 3));
-		Phone.set(player, "fuse", Byte.valueOf((byte) 2));
+		Phone.set(player, "lives", Byte.valueOf((byte) 2));
 		Phone.set(player, "speed", Byte.valueOf((byte) 40));
 		Phone.set(phone.game, "firstKeySeen", Boolean.FALSE);
 		Phone.set(phone.game, "keyCollected", Boolean.TRUE);
@@ -174,7 +174,7 @@ public class PlayTest {
 		assertArrayEquals(new byte[] {1, 3, 2, 1, 3, 2, 15}, phone.record("save"));
 		assertEquals(13, phone.tiles().length);
 		assertEquals(3, Phone.value(player, "range"));
-		assertEquals(2, Phone.value(player, "fuse"));
+		assertEquals(2, Phone.value(player, "lives"));
 		assertEquals(40, Phone.value(player, "speed"));
 		assertEquals("level 1's story", 9, phone.state());
 		assertEquals("DialogBox", phone.screens().elementAt(0).getClass().getName());

@@ -49,7 +49,7 @@ public class RulesTest {
 		phone.play();
 		Object player = phone.player();
 		int[] items = {40, 41, 42, 43, 42};
-		String[] stats = {"range", "maxBombs", "speed", "fuse", "speed"};
+		String[] stats = {"range", "maxBombs", "speed", "lives", "speed"};
 		int[] values = {2, 2, 40, 2, 40};
 		for (int i = 0; i < items.length; i++) {
 			phone.tiles()[2][1] = (byte) items[i];
@@ -87,8 +87,8 @@ public class RulesTest {
 		Phone phone = new Phone();
 		phone.play();
 		Object[][] fields = {{"levelNumber", Byte.valueOf((byte) 5)}, {"savedBombs", Byte.valueOf((byte) 2)},
-				{"rangeLevel", Byte.valueOf((byte) 3)}, {"bombCapacity", Byte.valueOf((byte) 2)},
-				{"lifeCount", Byte.valueOf((byte) 4)}, {"speedLevel", Byte.valueOf((byte) 2)},
+				{"lifeCount", Byte.valueOf((byte) 3)}, {"bombCapacity", Byte.valueOf((byte) 2)},
+				{"rangeLevel", Byte.valueOf((byte) 4)}, {"speedLevel", Byte.valueOf((byte) 2)},
 				{"firstBombSeen", Boolean.TRUE}, {"firstTypeTwoSeen", Boolean.FALSE}, {"firstTypeOneSeen", Boolean.TRUE},
 				{"firstSpeedSeen", Boolean.FALSE}, {"firstKeySeen", Boolean.TRUE}};
 		for (int i = 0; i < fields.length; i++)
@@ -102,7 +102,7 @@ public class RulesTest {
 		for (int i = 0; i < fields.length; i++)
 			assertEquals((String) fields[i][0], fields[i][1], phone.g((String) fields[i][0]));
 		Object player = phone.player();
-		assertEquals(3, Phone.value(player, "fuse"));
+		assertEquals(3, Phone.value(player, "lives"));
 		assertEquals(2, Phone.value(player, "maxBombs"));
 		assertEquals(4, Phone.value(player, "range"));
 		assertEquals(40, Phone.value(player, "speed"));
@@ -181,23 +181,23 @@ public class RulesTest {
 		phone.vector("robots").addElement(robot);
 		phone.tick(1);
 		assertEquals("4 pixels do not touch", 0, Phone.value(player, "state"));
-		Phone.set(player, "fuse", Byte.valueOf((byte) 2));
+		Phone.set(player, "lives", Byte.valueOf((byte) 2));
 		PlayTest.place(robot, 27, 16);
 		phone.tick(1);
 		assertEquals("the shield takes the hit", 1, Phone.value(player, "state"));
-		assertEquals(1, Phone.value(player, "fuse"));
+		assertEquals(1, Phone.value(player, "lives"));
 		phone.vector("robots").removeAllElements();
 
 		phone.level(6);
 		Object monster = phone.vector("monsters").elementAt(0);
-		Phone.set(monster, "fuse", Byte.valueOf((byte) 2));
+		Phone.set(monster, "lives", Byte.valueOf((byte) 2));
 		int[] cell = phone.cell(monster);
 		Object bomb = phone.bomb(phone.vector("monsters").elementAt(1), cell[0] / 16, cell[1] / 16, 1);
 		Phone.call(bomb, "detonate", -1);
 		phone.tick(1);
-		assertEquals(1, Phone.value(monster, "fuse"));
+		assertEquals(1, Phone.value(monster, "lives"));
 		phone.tick(4);
-		assertEquals("hit once by one blast", 1, Phone.value(monster, "fuse"));
+		assertEquals("hit once by one blast", 1, Phone.value(monster, "lives"));
 		Phone.call(player, "placeAt", cell[0], cell[1]);
 		Phone.call(phone.bomb(phone.vector("monsters").elementAt(1), cell[0] / 16, cell[1] / 16 - 1, 1), "detonate", -1);
 		phone.tick(1);

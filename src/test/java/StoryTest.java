@@ -68,7 +68,7 @@ public class StoryTest {
 		assertTrue("walks", cell[0] != x || cell[1] != y);
 		assertTrue("drops bombs", bombed);
 		for (int i = 0; i < monsters.size(); i++) {
-			Phone.set(monsters.elementAt(i), "fuse", Byte.valueOf((byte) 1));
+			Phone.set(monsters.elementAt(i), "lives", Byte.valueOf((byte) 1));
 			Phone.call(monsters.elementAt(i), "countdown");
 		}
 		for (int i = 0; i < 100 && !Boolean.TRUE.equals(phone.g("keyCollected")); i++)
@@ -96,8 +96,8 @@ public class StoryTest {
 		phone.skipStory();
 		phone.ready();
 		Object zork = phone.vector("monsters").elementAt(0);
-		assertEquals(6, Phone.value(zork, "fuse"));
-		Phone.set(zork, "fuse", Byte.valueOf((byte) 1));
+		assertEquals(6, Phone.value(zork, "lives"));
+		Phone.set(zork, "lives", Byte.valueOf((byte) 1));
 		Phone.call(zork, "countdown");
 		for (int i = 0; i < 100 && phone.state() == 4; i++)
 			phone.tick(1);
