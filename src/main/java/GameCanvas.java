@@ -96,11 +96,11 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     public byte speedLevel = (byte) 1;
     public byte lifeCount = (byte) 1;
     public byte savedBombs = (byte) 3;
-    public boolean firstTypeOneSeen = true;
-    public boolean firstTypeTwoSeen = true;
-    public boolean firstSpeedSeen = true;
-    public boolean firstBombSeen = true;
-    public boolean firstKeySeen = true;
+    public boolean showRangeIntro = true;
+    public boolean showBombIntro = true;
+    public boolean showSpeedIntro = true;
+    public boolean showShieldIntro = true;
+    public boolean showKeyIntro = true;
     public Actor player;
     public Vector monsters;
     public Vector robots;
@@ -377,22 +377,22 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             // The byte order must match the record created in setupScreens and the parsing in
             // commandAction's "Continue game" branch.
             byte[] data = new byte[]{this.levelNumber, this.savedBombs, this.lifeCount, this.bombCapacity, this.rangeLevel, this.speedLevel, (byte) 0};
-            // Flag bits: 1 is firstBombSeen, 2 is firstTypeTwoSeen, 4 is firstTypeOneSeen, 8 is
-            // firstSpeedSeen and 16 is firstKeySeen. A set bit means that item's introduction
+            // Flag bits: 1 is showShieldIntro, 2 is showBombIntro, 4 is showRangeIntro, 8 is
+            // showSpeedIntro and 16 is showKeyIntro. A set bit means that item's introduction
             // script has not been shown yet.
-            if (this.firstBombSeen) {
+            if (this.showShieldIntro) {
                 data[6] = (byte) (data[6] | 1);
             }
-            if (this.firstTypeTwoSeen) {
+            if (this.showBombIntro) {
                 data[6] = (byte) (data[6] | 2);
             }
-            if (this.firstTypeOneSeen) {
+            if (this.showRangeIntro) {
                 data[6] = (byte) (data[6] | 4);
             }
-            if (this.firstSpeedSeen) {
+            if (this.showSpeedIntro) {
                 data[6] = (byte) (data[6] | 8);
             }
-            if (this.firstKeySeen) {
+            if (this.showKeyIntro) {
                 data[6] = (byte) (data[6] | 16);
             }
             // setRecord needs record 1 to exist already. setupScreens creates it on the first run.
@@ -532,23 +532,18 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                     RecordStore rs = RecordStore.openRecordStore("save", true);
                     byte[] data = rs.getRecord(1);
                     rs.closeRecordStore();
-                    this.levelNumber = (byte) data[0];
-                    this.savedBombs = (byte) data[1];
-                    this.lifeCount = (byte) data[2];
-                    this.bombCapacity = (byte) data[3];
-                    this.rangeLevel = (byte) data[4];
-                    this.speedLevel = (byte) data[5];
+                    this.levelNumber = data[0];
+                    this.savedBombs = data[1];
+                    this.lifeCount = data[2];
+                    this.bombCapacity = data[3];
+                    this.rangeLevel = data[4];
+                    this.speedLevel = data[5];
                     // The flag bits decoded here mirror the ones saveGame writes.
-                    boolean z = (data[6] & 1) == 1;
-                    this.firstBombSeen = z;
-                    z = (data[6] & 2) == 2;
-                    this.firstTypeTwoSeen = z;
-                    z = (data[6] & 4) == 4;
-                    this.firstTypeOneSeen = z;
-                    z = (data[6] & 8) == 8;
-                    this.firstSpeedSeen = z;
-                    z = (data[6] & 16) == 16;
-                    this.firstKeySeen = z;
+                    this.showShieldIntro = (data[6] & 1) == 1;
+                    this.showBombIntro = (data[6] & 2) == 2;
+                    this.showRangeIntro = (data[6] & 4) == 4;
+                    this.showSpeedIntro = (data[6] & 8) == 8;
+                    this.showKeyIntro = (data[6] & 16) == 16;
                     // From the title screen (state 2), this only starts the slide-out animation
                     // (state 3). That animation loads assets and calls startLevel when it
                     // finishes. From anywhere else, the level starts at once.
@@ -571,11 +566,11 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 this.rangeLevel = (byte) 1;
                 this.speedLevel = (byte) 1;
                 this.savedBombs = (byte) 3;
-                this.firstBombSeen = true;
-                this.firstTypeTwoSeen = true;
-                this.firstTypeOneSeen = true;
-                this.firstSpeedSeen = true;
-                this.firstKeySeen = true;
+                this.showShieldIntro = true;
+                this.showBombIntro = true;
+                this.showRangeIntro = true;
+                this.showSpeedIntro = true;
+                this.showKeyIntro = true;
                 this.levelNumber = (byte) 0;
                 if (this.gameState == (byte) 2) {
                     this.gameState = (byte) 3;
@@ -1517,8 +1512,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 playSound(5, 1);
                 setWallTile(cellX, cellY);
                 a.frozen = true;
-                if (this.firstKeySeen) {
-                    this.firstKeySeen = false;
+                if (this.showKeyIntro) {
+                    this.showKeyIntro = false;
                     GameScreen.playScript(4);
                 }
                 this.hudDirty = true;
@@ -1527,8 +1522,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 playSound(5, 1);
                 setWallTile(cellX, cellY);
                 a.range++;
-                if (this.firstTypeOneSeen) {
-                    this.firstTypeOneSeen = false;
+                if (this.showRangeIntro) {
+                    this.showRangeIntro = false;
                     GameScreen.playScript(1);
                 }
                 this.hudDirty = true;
@@ -1537,8 +1532,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 playSound(5, 1);
                 setWallTile(cellX, cellY);
                 a.maxBombs++;
-                if (this.firstTypeTwoSeen) {
-                    this.firstTypeTwoSeen = false;
+                if (this.showBombIntro) {
+                    this.showBombIntro = false;
                     GameScreen.playScript(2);
                 }
                 this.hudDirty = true;
@@ -1551,8 +1546,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 if (a.speed > 40) {
                     a.speed = 40;
                 }
-                if (this.firstSpeedSeen) {
-                    this.firstSpeedSeen = false;
+                if (this.showSpeedIntro) {
+                    this.showSpeedIntro = false;
                     GameScreen.playScript(3);
                 }
                 this.hudDirty = true;
@@ -1561,8 +1556,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 playSound(5, 1);
                 setWallTile(cellX, cellY);
                 a.lives++;
-                if (this.firstBombSeen) {
-                    this.firstBombSeen = false;
+                if (this.showShieldIntro) {
+                    this.showShieldIntro = false;
                     GameScreen.playScript(5);
                 }
                 this.hudDirty = true;

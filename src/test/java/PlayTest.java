@@ -163,7 +163,7 @@ public class PlayTest {
 		Phone.set(player, "range", Byte.valueOf((byte) 3));
 		Phone.set(player, "lives", Byte.valueOf((byte) 2));
 		Phone.set(player, "speed", Byte.valueOf((byte) 40));
-		Phone.set(phone.game, "firstKeySeen", Boolean.FALSE);
+		Phone.set(phone.game, "showKeyIntro", Boolean.FALSE);
 		Phone.set(phone.game, "keyCollected", Boolean.TRUE);
 		phone.tiles()[10][9] = 21;
 		((boolean[][]) phone.g("cellFree"))[10][9] = true;
@@ -290,7 +290,7 @@ public class PlayTest {
 		phone.play();
 		Phone.set(phone.player(), "maxBombs", Byte.valueOf((byte) 2));
 		Phone.set(phone.game, "bombCount", Byte.valueOf((byte) 2));
-		Phone.set(phone.game, "firstTypeTwoSeen", Boolean.FALSE);
+		Phone.set(phone.game, "showBombIntro", Boolean.FALSE);
 		Phone.call(phone.game, "completeLevel");
 		phone.skipStory();
 		phone.ready();
@@ -306,7 +306,7 @@ public class PlayTest {
 		assertEquals(1, phone.num("levelNumber"));
 		assertEquals(2, phone.num("bombCount"));
 		assertEquals(2, Phone.value(phone.player(), "maxBombs"));
-		assertEquals(Boolean.FALSE, phone.g("firstTypeTwoSeen"));
-		assertEquals(Boolean.TRUE, phone.g("firstTypeOneSeen"));
+		assertEquals(Boolean.FALSE, phone.g("showBombIntro"));
+		assertEquals(Boolean.TRUE, phone.g("showRangeIntro"));
 	}
 }

@@ -89,8 +89,8 @@ public class RulesTest {
 		Object[][] fields = {{"levelNumber", Byte.valueOf((byte) 5)}, {"savedBombs", Byte.valueOf((byte) 2)},
 				{"lifeCount", Byte.valueOf((byte) 3)}, {"bombCapacity", Byte.valueOf((byte) 2)},
 				{"rangeLevel", Byte.valueOf((byte) 4)}, {"speedLevel", Byte.valueOf((byte) 2)},
-				{"firstBombSeen", Boolean.TRUE}, {"firstTypeTwoSeen", Boolean.FALSE}, {"firstTypeOneSeen", Boolean.TRUE},
-				{"firstSpeedSeen", Boolean.FALSE}, {"firstKeySeen", Boolean.TRUE}};
+				{"showShieldIntro", Boolean.TRUE}, {"showBombIntro", Boolean.FALSE}, {"showRangeIntro", Boolean.TRUE},
+				{"showSpeedIntro", Boolean.FALSE}, {"showKeyIntro", Boolean.TRUE}};
 		for (int i = 0; i < fields.length; i++)
 			Phone.set(phone.game, (String) fields[i][0], fields[i][1]);
 		assertArrayEquals(new byte[] {5, 2, 3, 2, 4, 2, 1 | 4 | 16}, save(phone));
