@@ -82,7 +82,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     private int moveCounter;
     private int stateTimer = 0;
     public int timeLimit = 200;
-    public byte bombCount;
+    public byte tries;
     public short[] exitCell = new short[2];
     public long stateTimestamp = 0;
     public long blinkTimestamp = 0;
@@ -95,7 +95,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     public byte rangeLevel = (byte) 1;
     public byte speedLevel = (byte) 1;
     public byte lifeCount = (byte) 1;
-    public byte savedBombs = (byte) 3;
+    public byte savedTries = (byte) 3;
     public boolean showRangeIntro = true;
     public boolean showBombIntro = true;
     public boolean showSpeedIntro = true;
@@ -316,7 +316,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 byte[] data;
                 RecordStore rs = RecordStore.openRecordStore("save", true);
                 if (rs.getNumRecords() == 0) {
-                    // The first save record has 7 bytes: level, saved bombs, lifeCount,
+                    // The first save record has 7 bytes: level, saved tries, lifeCount,
                     // bombCapacity, rangeLevel, speedLevel and a flag byte. The defaults here match
                     // a new game: level 0, 3 bombs, every level at 1, and every flag set. saveGame
                     // and "Continue game" both depend on record 1 existing.
@@ -376,7 +376,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             RecordStore rs = RecordStore.openRecordStore("save", true);
             // The byte order must match the record created in setupScreens and the parsing in
             // commandAction's "Continue game" branch.
-            byte[] data = new byte[]{this.levelNumber, this.savedBombs, this.lifeCount, this.bombCapacity, this.rangeLevel, this.speedLevel, (byte) 0};
+            byte[] data = new byte[]{this.levelNumber, this.savedTries, this.lifeCount, this.bombCapacity, this.rangeLevel, this.speedLevel, (byte) 0};
             // Flag bits: 1 is showShieldIntro, 2 is showBombIntro, 4 is showRangeIntro, 8 is
             // showSpeedIntro and 16 is showKeyIntro. A set bit means that item's introduction
             // script has not been shown yet.
@@ -455,10 +455,10 @@ public class GameCanvas extends FullCanvas implements CommandListener {
      * Sets the ready state first, then sizes the player and builds the grid. buildLevel centres
      * the camera again after the view size is known.
      */
-    public void startLevel(byte level, byte bombCount) {
+    public void startLevel(byte level, byte tries) {
         this.gameState = (byte) 7;
         this.stateTimer = 0;
-        this.bombCount = bombCount;
+        this.tries = tries;
         this.levelNumber = level;
         this.player.setup(this.tileWidth, this.tileHeight, this.lifeCount, this.bombCapacity, this.rangeLevel, this.speedLevel);
         centerCamera(this.player.cell[0] + this.tileHalfWidth, this.player.cell[1] + this.tileHalfHeight);
@@ -523,7 +523,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 // duration of startLevel.
                 if (this.gameState == (byte) 6) {
                     GameScreen.messagesEnabled = false;
-                    startLevel(this.levelNumber, this.savedBombs);
+                    startLevel(this.levelNumber, this.savedTries);
                     GameScreen.messagesEnabled = true;
                     Display.getDisplay(this.midlet).setCurrent(this);
                     return;
@@ -533,7 +533,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                     byte[] data = rs.getRecord(1);
                     rs.closeRecordStore();
                     this.levelNumber = data[0];
-                    this.savedBombs = data[1];
+                    this.savedTries = data[1];
                     this.lifeCount = data[2];
                     this.bombCapacity = data[3];
                     this.rangeLevel = data[4];
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                     if (this.gameState == (byte) 2) {
                         this.gameState = (byte) 3;
                     } else {
-                        startLevel(this.levelNumber, this.savedBombs);
+                        startLevel(this.levelNumber, this.savedTries);
                     }
                     Display.getDisplay(this.midlet).setCurrent(this);
                     return;
@@ -565,7 +565,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 this.bombCapacity = (byte) 1;
                 this.rangeLevel = (byte) 1;
                 this.speedLevel = (byte) 1;
-                this.savedBombs = (byte) 3;
+                this.savedTries = (byte) 3;
                 this.showShieldIntro = true;
                 this.showBombIntro = true;
                 this.showRangeIntro = true;
@@ -575,7 +575,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 if (this.gameState == (byte) 2) {
                     this.gameState = (byte) 3;
                 } else {
-                    startLevel(this.levelNumber, this.savedBombs);
+                    startLevel(this.levelNumber, this.savedTries);
                 }
                 Display.getDisplay(this.midlet).setCurrent(this);
                 return;
@@ -1073,7 +1073,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                     elapsedTicks += 50;
                     if (this.gameState != (byte) 6) {
                         if (this.player.state == (byte) 3) {
-                            useBomb();
+                            loseTry();
                         } else if (this.keyCollected) {
                             // Once the exit is open, reaching the exit cell in pixels completes
                             // the level.
@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                                 this.pausedImage = Image.createImage(bytes, 0, bytes.length);
                             } catch (Exception ex3) {
                             }
-                            startLevel(this.levelNumber, this.savedBombs);
+                            startLevel(this.levelNumber, this.savedTries);
                             return;
                         }
                         this.splashOffset += this.screenWidth / 30;
@@ -1293,9 +1293,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                     g.setColor(12636918);
                     g.fillRect(this.hudX, this.hudY, this.hudWidth, this.hudHeight);
                     g.setColor(0);
-                    // Starting at 1 draws one icon fewer than the count. With bombCount 3, two
+                    // Starting at 1 draws one icon fewer than the count. With 3 tries, two
                     // icons are drawn, right-aligned.
-                    for (a = (byte) 1; a < this.bombCount; a = (byte) (a + 1)) {
+                    for (a = (byte) 1; a < this.tries; a = (byte) (a + 1)) {
                         this.hudIcons[0][3].draw(g, (this.hudX + this.hudWidth) - (this.tileWidth * a), this.hudY);
                     }
                     int x = this.hudX - 1;
@@ -1431,14 +1431,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * bombCount works as the number of tries left. When it reaches 0 the game is over (state 6).
+     * Uses up one of the tries. When none is left the game is over (state 6).
      * Otherwise the camera pans back and the player is placed at pixel (tileWidth, tileHeight),
      * which is cell (1, 1), the start area buildLevel keeps clear.
      */
-    public void useBomb() {
-        byte b = (byte) (this.bombCount - 1);
-        this.bombCount = b;
-        if (b <= (byte) 0) {
+    public void loseTry() {
+        this.tries--;
+        if (this.tries <= 0) {
             this.gameState = (byte) 6;
         } else {
             new CameraPan(this.tileWidth, this.tileHeight, 10);
@@ -1465,10 +1464,10 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         // Speed is stored divided by 20. collectItem caps speed at 40, so the stored value is 1 or
         // 2.
         this.speedLevel = (byte) (this.player.speed / 20);
-        this.savedBombs = this.bombCount;
+        this.savedTries = this.tries;
         this.levelNumber = (byte) (this.levelNumber + 1);
         saveGame();
-        startLevel(this.levelNumber, this.savedBombs);
+        startLevel(this.levelNumber, this.savedTries);
     }
 
     /**

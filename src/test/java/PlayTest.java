@@ -20,7 +20,7 @@ public class PlayTest {
 		assertTrue(phone.num("splashOffset") > 0);
 		phone.tickWhile(3);
 		assertEquals(0, phone.num("levelNumber"));
-		assertEquals("3 tries", 3, phone.num("bombCount"));
+		assertEquals("3 tries", 3, phone.num("tries"));
 		Object player = phone.player();
 		assertEquals("no shield", 1, Phone.value(player, "lives"));
 		assertEquals(1, Phone.value(player, "range"));
@@ -242,7 +242,7 @@ public class PlayTest {
 		assertTrue("vibrates", Phone.printed(player, "countdown").indexOf("vibra at 50 for 500 ms") >= 0);
 		assertEquals("dying", 2, Phone.value(player, "state"));
 		phone.tickWhile(4);
-		assertEquals(2, phone.num("bombCount"));
+		assertEquals(2, phone.num("tries"));
 		assertEquals("the camera pans back", "CameraPan", phone.screens().elementAt(0).getClass().getName());
 		assertArrayEquals(new int[] {16, 16}, phone.cell(player));
 		assertEquals("blinking, unhurt", 1, Phone.value(player, "state"));
@@ -261,7 +261,7 @@ public class PlayTest {
 		phone.tick(50);
 		Phone.call(player, "countdown");
 		phone.tickWhile(4);
-		assertEquals(0, phone.num("bombCount"));
+		assertEquals(0, phone.num("tries"));
 		assertEquals("game over", 6, phone.state());
 	}
 
@@ -269,7 +269,7 @@ public class PlayTest {
 	public void continueAfterGameOverReplaysTheLevelWithTheSavedTriesAndNoStory() throws Exception {
 		Phone phone = new Phone();
 		phone.play();
-		Phone.set(phone.game, "bombCount", Byte.valueOf((byte) 1));
+		Phone.set(phone.game, "tries", Byte.valueOf((byte) 1));
 		Phone.call(phone.player(), "countdown");
 		phone.tickWhile(4);
 		assertEquals(6, phone.state());
@@ -279,7 +279,7 @@ public class PlayTest {
 		assertEquals("ready, no story", 7, phone.state());
 		assertEquals(0, phone.screens().size());
 		assertEquals(0, phone.num("levelNumber"));
-		assertEquals(3, phone.num("bombCount"));
+		assertEquals(3, phone.num("tries"));
 		phone.waitForCurrent(phone.game);
 		assertSame(phone.game, phone.current());
 	}
@@ -289,7 +289,7 @@ public class PlayTest {
 		Phone phone = new Phone();
 		phone.play();
 		Phone.set(phone.player(), "maxBombs", Byte.valueOf((byte) 2));
-		Phone.set(phone.game, "bombCount", Byte.valueOf((byte) 2));
+		Phone.set(phone.game, "tries", Byte.valueOf((byte) 2));
 		Phone.set(phone.game, "showBombIntro", Boolean.FALSE);
 		Phone.call(phone.game, "completeLevel");
 		phone.skipStory();
@@ -304,7 +304,7 @@ public class PlayTest {
 		phone.waitForCurrent(phone.game);
 		phone.tickWhile(3);
 		assertEquals(1, phone.num("levelNumber"));
-		assertEquals(2, phone.num("bombCount"));
+		assertEquals(2, phone.num("tries"));
 		assertEquals(2, Phone.value(phone.player(), "maxBombs"));
 		assertEquals(Boolean.FALSE, phone.g("showBombIntro"));
 		assertEquals(Boolean.TRUE, phone.g("showRangeIntro"));

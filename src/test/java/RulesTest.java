@@ -86,7 +86,7 @@ public class RulesTest {
 	public void theSaveRecordReadsBackAsItWasWritten() throws Exception {
 		Phone phone = new Phone();
 		phone.play();
-		Object[][] fields = {{"levelNumber", Byte.valueOf((byte) 5)}, {"savedBombs", Byte.valueOf((byte) 2)},
+		Object[][] fields = {{"levelNumber", Byte.valueOf((byte) 5)}, {"savedTries", Byte.valueOf((byte) 2)},
 				{"lifeCount", Byte.valueOf((byte) 3)}, {"bombCapacity", Byte.valueOf((byte) 2)},
 				{"rangeLevel", Byte.valueOf((byte) 4)}, {"speedLevel", Byte.valueOf((byte) 2)},
 				{"showShieldIntro", Boolean.TRUE}, {"showBombIntro", Boolean.FALSE}, {"showRangeIntro", Boolean.TRUE},
@@ -106,7 +106,7 @@ public class RulesTest {
 		assertEquals(2, Phone.value(player, "maxBombs"));
 		assertEquals(4, Phone.value(player, "range"));
 		assertEquals(40, Phone.value(player, "speed"));
-		assertEquals(2, phone.num("bombCount"));
+		assertEquals(2, phone.num("tries"));
 	}
 
 	@Test
