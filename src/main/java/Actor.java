@@ -15,7 +15,7 @@ public class Actor {
 	public long frameTime;
 	
 	public boolean visible = true;
-	public boolean frozen = false;
+	public boolean hasKey = false;
 	
 	public byte lives; 
 	public byte range = 1;
@@ -56,7 +56,7 @@ public class Actor {
 		// Speed is scaled by 20 and stored in a byte, so a speed argument above 6 wraps to a wrong
 		// or negative value.
 		this.speed = (byte)(speed * 2 * 10);
-		this.frozen = false;
+		this.hasKey = false;
 		
 		this.state = 0;
 		this.frame = 3;

@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     public int moveDirection;
     public boolean hudDirty;
     public boolean drawMap = true;
-    public boolean keyCollected;
+    public boolean exitOpen;
     public byte bombCapacity = (byte) 1;
     public byte rangeLevel = (byte) 1;
     public byte speedLevel = (byte) 1;
@@ -797,7 +797,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 break;
         }
         this.timeLimit = 200;
-        this.keyCollected = false;
+        this.exitOpen = false;
         this.hudDirty = true;
         elapsedTicks = 0;
         this.moveCounter = 0;
@@ -1074,7 +1074,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                     if (this.gameState != (byte) 6) {
                         if (this.player.state == (byte) 3) {
                             loseTry();
-                        } else if (this.keyCollected) {
+                        } else if (this.exitOpen) {
                             // Once the exit is open, reaching the exit cell in pixels completes
                             // the level.
                             if (this.player.cell[0] == this.exitCell[0] && this.player.cell[1] == this.exitCell[1]) {
@@ -1083,15 +1083,15 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                         } else if (this.mode == (byte) 1) {
                             // In mode 1 the exit opens only when every monster has state 3. An
                             // empty monster list opens it at once.
-                            this.keyCollected = true;
+                            this.exitOpen = true;
                             for (b = (byte) 0; b < this.monsters.size(); b = (byte) (b + 1)) {
                                 if (((Actor) this.monsters.elementAt(b)).state != (byte) 3) {
-                                    this.keyCollected = false;
+                                    this.exitOpen = false;
                                 }
                             }
-                            if (this.keyCollected) {
-                                this.player.frozen = false;
-                                this.keyCollected = true;
+                            if (this.exitOpen) {
+                                this.player.hasKey = false;
+                                this.exitOpen = true;
                                 this.cellFree[this.exitCell[0] / this.tileWidth][this.exitCell[1] / this.tileHeight] = true;
                                 this.levelTiles[this.exitCell[0] / this.tileWidth][this.exitCell[1] / this.tileHeight] = (byte) 21;
                                 if (this.levelNumber == (byte) 2) {
@@ -1101,11 +1101,11 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                                 }
                             }
                         } else if (this.mode == (byte) 0) {
-                            // In mode 0 the key is carried as player.frozen. It opens the exit
+                            // In mode 0 the key the player carries opens the exit
                             // when the player stands in the cell just left of it.
-                            if (this.player.frozen && this.player.cell[0] == this.exitCell[0] - this.tileWidth && this.player.cell[1] == this.exitCell[1]) {
-                                this.player.frozen = false;
-                                this.keyCollected = true;
+                            if (this.player.hasKey && this.player.cell[0] == this.exitCell[0] - this.tileWidth && this.player.cell[1] == this.exitCell[1]) {
+                                this.player.hasKey = false;
+                                this.exitOpen = true;
                                 this.cellFree[this.exitCell[0] / this.tileWidth][this.exitCell[1] / this.tileHeight] = true;
                                 this.levelTiles[this.exitCell[0] / this.tileWidth][this.exitCell[1] / this.tileHeight] = (byte) 21;
                             }
@@ -1332,7 +1332,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                         this.tiles[43].draw(g, x, this.hudY);
                         x += 6;
                     }
-                    if (this.player.frozen) {
+                    if (this.player.hasKey) {
                         this.tiles[39].draw(g, x, this.hudY);
                     }
                     g.drawRect(this.hudX, this.hudY, this.hudWidth - 1, this.hudHeight - 1);
@@ -1510,7 +1510,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             case (byte) 39:
                 playSound(5, 1);
                 setWallTile(cellX, cellY);
-                a.frozen = true;
+                a.hasKey = true;
                 if (this.showKeyIntro) {
                     this.showKeyIntro = false;
                     GameScreen.playScript(4);

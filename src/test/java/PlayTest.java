@@ -147,7 +147,7 @@ public class PlayTest {
 		phone.floor(9, 9);
 		phone.tiles()[9][9] = 39;
 		phone.walk(Canvas.KEY_NUM6, 8);
-		assertEquals(Boolean.TRUE, Phone.get(phone.player(), "frozen"));
+		assertEquals(Boolean.TRUE, Phone.get(phone.player(), "hasKey"));
 		phone.skipStory();
 		phone.tick(1);
 		assertEquals("the door opens", 21, phone.tiles()[10][9]);
@@ -164,7 +164,7 @@ public class PlayTest {
 		Phone.set(player, "lives", Byte.valueOf((byte) 2));
 		Phone.set(player, "speed", Byte.valueOf((byte) 40));
 		Phone.set(phone.game, "showKeyIntro", Boolean.FALSE);
-		Phone.set(phone.game, "keyCollected", Boolean.TRUE);
+		Phone.set(phone.game, "exitOpen", Boolean.TRUE);
 		phone.tiles()[10][9] = 21;
 		((boolean[][]) phone.g("cellFree"))[10][9] = true;
 		Phone.call(player, "placeAt", 144, 144);

@@ -74,12 +74,12 @@ public class RulesTest {
 		Phone.call(phone.player(), "placeAt", 144, 144);
 		phone.tick(2);
 		assertEquals(20, phone.tiles()[10][9]);
-		assertEquals(Boolean.FALSE, phone.g("keyCollected"));
+		assertEquals(Boolean.FALSE, phone.g("exitOpen"));
 		phone.level(6);
 		Phone.set(phone.vector("monsters").elementAt(0), "state", Byte.valueOf((byte) 3));
 		phone.tick(1);
 		assertEquals(20, phone.tiles()[14][13]);
-		assertEquals(Boolean.FALSE, phone.g("keyCollected"));
+		assertEquals(Boolean.FALSE, phone.g("exitOpen"));
 	}
 
 	@Test
@@ -214,7 +214,7 @@ public class RulesTest {
 		phone.hide(8, 9, 0);
 		((boolean[][]) phone.g("cellFree"))[10][9] = true;
 		phone.tiles()[10][9] = 21;
-		Phone.set(phone.game, "keyCollected", Boolean.TRUE);
+		Phone.set(phone.game, "exitOpen", Boolean.TRUE);
 		Object robot = phone.type("Creature").getConstructors()[0].newInstance(new Object[] {144, 128, Byte.valueOf((byte) 1), Byte.valueOf((byte) 10)});
 		Phone.set(robot, "heading", Integer.valueOf(6));
 		phone.vector("robots").addElement(robot);

@@ -71,10 +71,10 @@ public class StoryTest {
 			Phone.set(monsters.elementAt(i), "lives", Byte.valueOf((byte) 1));
 			Phone.call(monsters.elementAt(i), "countdown");
 		}
-		for (int i = 0; i < 100 && !Boolean.TRUE.equals(phone.g("keyCollected")); i++)
+		for (int i = 0; i < 100 && !Boolean.TRUE.equals(phone.g("exitOpen")); i++)
 			phone.tick(1);
 		assertEquals("the exit opens", 21, phone.tiles()[14][13]);
-		assertEquals(Boolean.TRUE, phone.g("keyCollected"));
+		assertEquals(Boolean.TRUE, phone.g("exitOpen"));
 		assertEquals(0, phone.screens().size());
 		Phone.call(phone.game, "startLevel", Byte.valueOf((byte) 10), Byte.valueOf((byte) 3));
 		phone.skipStory();
