@@ -63,7 +63,7 @@ public class Bomb
             for(i = cy - 1; i >= 0; i--)
             {
                 // Stop if solid tile
-                if(game.isPassable(cx, i) || (game.cellFree[cx][i] && (cy - i >= range)))
+                if(game.isBreakable(cx, i) || (game.cellFree[cx][i] && (cy - i >= range)))
                     break;
                 
                 // Stop if covered cell
@@ -81,7 +81,7 @@ public class Bomb
             for(i = cy + 1; i < game.levelRows; i++)
             {
                 // Stop if solid tile
-                if(game.isPassable(cx, i) || (game.cellFree[cx][i] && (i - cy >= range)))
+                if(game.isBreakable(cx, i) || (game.cellFree[cx][i] && (i - cy >= range)))
                 {
                     i++;
                     break;
@@ -97,7 +97,7 @@ public class Bomb
             for(i = cx - 1; i >= 0; i--)
             {
                 // Stop if solid tile
-                if(game.isPassable(i, cy) || (game.cellFree[i][cy] && (cx - i >= range)))
+                if(game.isBreakable(i, cy) || (game.cellFree[i][cy] && (cx - i >= range)))
                     break;
                 
                 // Stop if covered cell
@@ -113,7 +113,7 @@ public class Bomb
             for(i = cx + 1; i < game.levelCols; i++)
             {
                 // Stop if solid tile
-                if(game.isPassable(i, cy) || (game.cellFree[i][cy] && (i - cx >= range)))
+                if(game.isBreakable(i, cy) || (game.cellFree[i][cy] && (i - cx >= range)))
                 {
                     i++;
                     break;
@@ -171,7 +171,7 @@ public class Bomb
                 if(elapsedTime >= 400)
                 {
                     // Replace tiles
-                    game.setWallTile(cellX, cellY);
+                    game.setFloorTile(cellX, cellY);
                     i = pixelY - game.tileHeight;
                     int j;
                     
@@ -181,7 +181,7 @@ public class Bomb
                     {
                         if(game.isFreeCell(cellX, j))
                         {
-                            game.setWallTile(cellX, j);
+                            game.setFloorTile(cellX, j);
                             
                             if(cellY - j >= range)
                                 break;
@@ -197,7 +197,7 @@ public class Bomb
                     {
                         if(game.isFreeCell(cellX, j))
                         {
-                            game.setWallTile(cellX, j);
+                            game.setFloorTile(cellX, j);
                             
                             if(j - cellY >= range)
                                 break;   
@@ -213,7 +213,7 @@ public class Bomb
                     {
                         if(game.isFreeCell(j, cellY))
                         {
-                            game.setWallTile(j, cellY);
+                            game.setFloorTile(j, cellY);
                             
                             if(cellX - j >= range)
                                 break;
@@ -229,7 +229,7 @@ public class Bomb
                     {
                         if(game.isFreeCell(j, cellY))
                         {
-                            game.setWallTile(j, cellY);
+                            game.setFloorTile(j, cellY);
                             
                             if(j - cellX >= range)
                                 break;
@@ -242,24 +242,24 @@ public class Bomb
                     // Clear the solid cells at the ends of the blast
                     i = (topLimit / game.tileHeight);
                     
-                    if(game.isPassable(cellX, i))
+                    if(game.isBreakable(cellX, i))
                         game.clearCell(cellX, i);
                     
                     // bottomLimit is exclusive, so the last blasted row is one below it. For
                     // example, with tileHeight 16 and bottomLimit 128, that row is 7.
                     i = (bottomLimit / game.tileHeight) - 1;
                     
-                    if(game.isPassable(cellX, i))
+                    if(game.isBreakable(cellX, i))
                         game.clearCell(cellX, i);
                     
                     i = (leftLimit / game.tileWidth);
                     
-                    if(game.isPassable(i, cellY))
+                    if(game.isBreakable(i, cellY))
                         game.clearCell(i, cellY);
                     
                     i = (rightLimit / game.tileWidth) - 1;
                     
-                    if(game.isPassable(i, cellY))
+                    if(game.isBreakable(i, cellY))
                         game.clearCell(i, cellY);
                     
                     // End
@@ -368,22 +368,22 @@ public class Bomb
                         int tile = (int) elapsedTime / 150;
                         i = (topLimit / game.tileHeight);
                         
-                        if(game.isPassable(cellX, i))
+                        if(game.isBreakable(cellX, i))
                             game.levelTiles[cellX][i] = (byte) (16 + tile + 1);
                         
                         i = (bottomLimit / game.tileHeight) - 1;
                         
-                        if(game.isPassable(cellX, i))
+                        if(game.isBreakable(cellX, i))
                             game.levelTiles[cellX][i] = (byte) (16 + tile + 1);
                         
                         i = (leftLimit / game.tileWidth);
                         
-                        if(game.isPassable(i, cellY))
+                        if(game.isBreakable(i, cellY))
                             game.levelTiles[i][cellY] = (byte) (16 + tile + 1);
                         
                         i = (rightLimit / game.tileWidth) - 1;
                         
-                        if(game.isPassable(i, cellY))
+                        if(game.isBreakable(i, cellY))
                             game.levelTiles[i][cellY] = (byte) (16 + tile + 1);
                     }
                 }
@@ -418,7 +418,7 @@ public class Bomb
                 j -= game.tileHeight;
 
                 // Stop if solid tile
-                if(game.isPassable(cellX, i))
+                if(game.isBreakable(cellX, i))
                 {
                     game.levelTiles[cellX][i] = 17;
                     game.cellFree[cellX][i] = false;
@@ -472,7 +472,7 @@ public class Bomb
                 j += game.tileHeight;
 
                 // Stop if solid tile
-                if(game.isPassable(cellX, i))
+                if(game.isBreakable(cellX, i))
                 {
                     game.levelTiles[cellX][i] = 17;
                     game.cellFree[cellX][i] = false;
@@ -523,7 +523,7 @@ public class Bomb
                 j -= game.tileWidth;
 
                 // Stop if solid tile
-                if(game.isPassable(i, cellY))
+                if(game.isBreakable(i, cellY))
                 {
                     game.levelTiles[i][cellY] = 17;
                     game.cellFree[i][cellY] = false;
@@ -574,7 +574,7 @@ public class Bomb
                 j += game.tileWidth;
 
                 // Stop if solid tile
-                if(game.isPassable(i, cellY))
+                if(game.isBreakable(i, cellY))
                 {
                     game.levelTiles[i][cellY] = 17;
                     game.cellFree[i][cellY] = false;

@@ -968,7 +968,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         this.cellFree[1][2] = true;
         // Every cell still marked 44 (empty) gets a floor tile. Column 1 and row levelRows - 2 get
         // their own variants, and cell (1, levelRows - 2) gets a separate corner variant.
-        // setWallTile uses the same rule.
+        // setFloorTile uses the same rule.
         for (a = (byte) 1; a < this.levelCols - 1; a = (byte) (a + 1)) {
             for (b = (byte) 1; b < this.levelRows - 1; b = (byte) (b + 1)) {
                 if (this.levelTiles[a][b] == (byte) 44) {
@@ -1476,7 +1476,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
      */
     public void clearCell(int cellX, int cellY) {
         if (this.levelObjects[cellX][cellY] == (byte) 44) {
-            setWallTile(cellX, cellY);
+            setFloorTile(cellX, cellY);
         } else {
             this.levelTiles[cellX][cellY] = this.levelObjects[cellX][cellY];
         }
@@ -1488,9 +1488,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         return this.cellFree[cellX][cellY];
     }
 
-    public boolean isPassable(int cellX, int cellY) {
+    public boolean isBreakable(int cellX, int cellY) {
         byte tile = this.levelTiles[cellX][cellY];
-        // Tile 0, tiles 17-19 and tiles 40 and above count as passable.
+        // Tile 0, tiles 17-19 and tiles 40 and above count as breakable.
         return tile == (byte) 0 || tile >= (byte) 40 || (tile >= (byte) 17 && tile <= (byte) 19);
     }
 
@@ -1509,7 +1509,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         switch (this.levelTiles[cellX][cellY]) {
             case (byte) 39:
                 playSound(5, 1);
-                setWallTile(cellX, cellY);
+                setFloorTile(cellX, cellY);
                 a.hasKey = true;
                 if (this.showKeyIntro) {
                     this.showKeyIntro = false;
@@ -1519,7 +1519,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 return;
             case (byte) 40:
                 playSound(5, 1);
-                setWallTile(cellX, cellY);
+                setFloorTile(cellX, cellY);
                 a.range++;
                 if (this.showRangeIntro) {
                     this.showRangeIntro = false;
@@ -1529,7 +1529,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 return;
             case (byte) 41:
                 playSound(5, 1);
-                setWallTile(cellX, cellY);
+                setFloorTile(cellX, cellY);
                 a.maxBombs++;
                 if (this.showBombIntro) {
                     this.showBombIntro = false;
@@ -1539,7 +1539,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 return;
             case (byte) 42:
                 playSound(5, 1);
-                setWallTile(cellX, cellY);
+                setFloorTile(cellX, cellY);
                 // Speed goes up in steps of 20 and is capped at 40.
                 a.speed += 20;
                 if (a.speed > 40) {
@@ -1553,7 +1553,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 return;
             case (byte) 43:
                 playSound(5, 1);
-                setWallTile(cellX, cellY);
+                setFloorTile(cellX, cellY);
                 a.lives++;
                 if (this.showShieldIntro) {
                     this.showShieldIntro = false;
@@ -1761,7 +1761,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
      * Picks the floor tile by position, using the same rule as the final pass of buildLevel, and
      * marks the cell free.
      */
-    public void setWallTile(int x, int y) {
+    public void setFloorTile(int x, int y) {
         if (x == 1) {
             if (y == this.levelRows - 2) {
                 this.levelTiles[x][y] = (byte) 15;

@@ -155,9 +155,9 @@ public class Phone {
 		return (int[]) get(actor, "cell");
 	}
 
-	/** Makes the cell floor through the game's own setWallTile. */
+	/** Makes the cell floor through the game's own setFloorTile. */
 	public void floor(int x, int y) throws Exception {
-		call(game, "setWallTile", x, y);
+		call(game, "setFloorTile", x, y);
 	}
 
 	/** A block that hides the object (an item or the key) until a blast breaks it. */
