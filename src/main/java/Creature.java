@@ -63,15 +63,15 @@ public class Creature {
 	 * Runs once per tick. Types 1 and 0 choose a heading only at certain grid positions, then
 	 * every type steps along its heading by speed tenths of a pixel.
 	 */
-	public void move (int newPlayerX, int newPlayerY) {
+	public void move (int playerX, int playerY) {
 		switch (state) {
 			// we're alive, so do stuff!
 		
 			case 0: 
 				//save the original heading for an animation reset purpose!!
-				int abandon2 = 0;
-				int abandon3 = 0;
-				int saveheading = heading;
+				int col = 0;
+				int row = 0;
+				int oldHeading = heading;
 				
 				typeSwitch:
 				switch (type) {
@@ -107,7 +107,7 @@ public class Creature {
 						if (heading == 6)
 							northWeight -= 20;
 						//if not below the player, lower chance of moving north
-						else if ((tileY - newPlayerY) <= 0)
+						else if ((tileY - playerY) <= 0)
 							northWeight -= 10;
 						// A strictly higher weight throws away the earlier ties; an equal weight
 						// joins them.
@@ -127,7 +127,7 @@ public class Creature {
 						if (heading == 1)
 							southWeight -= 20;
 						//if not above the player, lower chance of moving south
-						else if ((newPlayerY - tileY) <= 0)
+						else if ((playerY - tileY) <= 0)
 							southWeight -= 10;
 						if (southWeight > weight) {
 							weight = southWeight;
@@ -145,7 +145,7 @@ public class Creature {
 						if (heading == 5)
 							westWeight -= 20;
 						//if not right of the player, lower chance of moving west
-						else if ((tileX - newPlayerX) <= 0)
+						else if ((tileX - playerX) <= 0)
 							westWeight -= 10;
 						if (westWeight > weight) {
 							weight = westWeight;
@@ -163,7 +163,7 @@ public class Creature {
 						if (heading == 2)
 							eastWeight -= 20;
 						//if not left of the player, lower chance of moving east
-						else if ((newPlayerX - tileX) <= 0)
+						else if ((playerX - tileX) <= 0)
 							eastWeight -= 10;
 						if (eastWeight > weight) {
 							weight = eastWeight;
@@ -196,10 +196,10 @@ public class Creature {
 						//north
 						if (tileY % engine.tileHeight != 0)
 							break typeSwitch;
-						abandon2 = tileX / engine.tileWidth;
-						abandon3 = tileY / engine.tileHeight;
+						col = tileX / engine.tileWidth;
+						row = tileY / engine.tileHeight;
 						//blocked ahead (or by chance), so try the other directions
-						if (!canPathThrough(abandon2, abandon3 - 1) || Math.abs(engine.random.nextInt()) % 8 == 0) {
+						if (!canPathThrough(col, row - 1) || Math.abs(engine.random.nextInt()) % 8 == 0) {
 							dirs = new Vector();
 							dirs.addElement(new Integer(6));
 							dirs.addElement(new Integer(2));
@@ -212,10 +212,10 @@ public class Creature {
 						//south
 						if (tileY % engine.tileHeight != 0)
 							break typeSwitch;
-						abandon2 = tileX / engine.tileWidth;
-						abandon3 = tileY / engine.tileHeight;
+						col = tileX / engine.tileWidth;
+						row = tileY / engine.tileHeight;
 						//blocked ahead (or by chance), so try the other directions
-						if (!canPathThrough(abandon2, abandon3 + 1) || Math.abs(engine.random.nextInt()) % 8 == 0) {
+						if (!canPathThrough(col, row + 1) || Math.abs(engine.random.nextInt()) % 8 == 0) {
 							dirs = new Vector();
 							dirs.addElement(new Integer(1));
 							dirs.addElement(new Integer(2));
@@ -228,10 +228,10 @@ public class Creature {
 						//west
 						if (tileX % engine.tileWidth != 0)
 							break typeSwitch;
-						abandon2 = tileX / engine.tileWidth;
-						abandon3 = tileY / engine.tileHeight;
+						col = tileX / engine.tileWidth;
+						row = tileY / engine.tileHeight;
 						//blocked ahead (or by chance), so try the other directions
-						if (!canPathThrough(abandon2 - 1, abandon3) || Math.abs(engine.random.nextInt()) % 8 == 0) {
+						if (!canPathThrough(col - 1, row) || Math.abs(engine.random.nextInt()) % 8 == 0) {
 							dirs = new Vector();
 							dirs.addElement(new Integer(1));
 							dirs.addElement(new Integer(6));
@@ -244,10 +244,10 @@ public class Creature {
 						//east
 						if (tileX % engine.tileWidth != 0)
 							break typeSwitch;
-						abandon2 = tileX / engine.tileWidth;
-						abandon3 = tileY / engine.tileHeight;
+						col = tileX / engine.tileWidth;
+						row = tileY / engine.tileHeight;
 						//blocked ahead (or by chance), so try the other directions
-						if (!canPathThrough(abandon2 + 1, abandon3) || Math.abs(engine.random.nextInt()) % 8 == 0) {
+						if (!canPathThrough(col + 1, row) || Math.abs(engine.random.nextInt()) % 8 == 0) {
 							dirs = new Vector();
 							dirs.addElement(new Integer(1));
 							dirs.addElement(new Integer(6));
@@ -259,8 +259,8 @@ public class Creature {
 						
 						// With no heading yet, all four directions are candidates.
 						default:
-						abandon2 = tileX / engine.tileWidth;
-						abandon3 = tileY / engine.tileHeight;
+						col = tileX / engine.tileWidth;
+						row = tileY / engine.tileHeight;
 						dirs = new Vector();
 						dirs.addElement(new Integer(1));
 						dirs.addElement(new Integer(6));
@@ -276,25 +276,25 @@ public class Creature {
 								% dirs.size());
 						switch (dirToUse.intValue()) {
 						case 1:
-							if (canPathThrough(abandon2, abandon3 - 1)) {
+							if (canPathThrough(col, row - 1)) {
 								heading = 1;
 								break typeSwitch;
 							}
 							break;
 						case 6:
-							if (canPathThrough(abandon2, abandon3 + 1)) {
+							if (canPathThrough(col, row + 1)) {
 								heading = 6;
 								break typeSwitch;
 							}
 							break;
 						case 2:
-							if (canPathThrough(abandon2 - 1, abandon3)) {
+							if (canPathThrough(col - 1, row)) {
 								heading = 2;
 								break typeSwitch;
 							}
 							break;
 						case 5:
-							if (canPathThrough(abandon2 + 1, abandon3)) {
+							if (canPathThrough(col + 1, row)) {
 								heading = 5;
 								break typeSwitch;
 							}
@@ -306,12 +306,10 @@ public class Creature {
 					heading = -1;
 					break;
 				}
-			int image;
 			//alter the position as appropriate for the heading and reset animation if changing headings
-			image = -1;
 			// Zeroing frameTime makes the first frame of the new direction's animation show on
 			// this tick instead of after the usual 200 ms.
-			if (saveheading != heading) {
+			if (oldHeading != heading) {
 				frameTime = 0;
 			}
 			switch (heading) {
