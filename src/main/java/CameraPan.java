@@ -41,7 +41,7 @@ public class CameraPan extends GameScreen {
                 game.mapOffsetY = curY;
         }
 
-        public void onEnter () {
+        public void update () {
                 if(done) {
                         close();
                         return;

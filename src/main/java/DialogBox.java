@@ -70,7 +70,7 @@ public class DialogBox extends GameScreen {
      * autoAdvance flips every 200 ms until a page has been shown for 8 s. It then stays false on
      * the last page, which also starts the 3 s hint cycle.
      */
-    public void onEnter () {
+    public void update () {
         // blinking cursor
         if (System.currentTimeMillis() - lastBlinkTime >= 400) {
             arrowVisible = !arrowVisible;

@@ -1054,7 +1054,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             if (this.gameState > (byte) 3) {
                 Bomb bomb;
                 if (this.gameState == (byte) 9) {
-                    updateEffects();
+                    updateScreens();
                     if (this.gameState == (byte) 10) {
                         try {
                             setupScreens(false);
@@ -1342,10 +1342,10 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         } else {
             drawSplash(g);
         }
-        // While a scripted screen is active (state 9), the top of GameScreen.stack is drawn over
+        // While a scripted screen is active (state 9), the first of GameScreen.queue is drawn over
         // the map.
         if (this.gameState == (byte) 9) {
-            ((GameScreen) GameScreen.stack.elementAt(0)).render(g);
+            ((GameScreen) GameScreen.queue.elementAt(0)).render(g);
         }
         switch (this.gameState) {
             case (byte) 4:
@@ -1742,13 +1742,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * When the script phase is 1, the top screen is entered. After the stack empties, the saved
+     * When the script phase is 1, the first screen is updated. After the queue empties, the saved
      * game state is restored and both timestamps are reset, so timed states do not jump ahead.
      */
-    public void updateEffects() {
+    public void updateScreens() {
         if (GameScreen.phase == (byte) 1) {
-            ((GameScreen) GameScreen.stack.elementAt(0)).onEnter();
-            if (GameScreen.stack.size() <= 0) {
+            ((GameScreen) GameScreen.queue.elementAt(0)).update();
+            if (GameScreen.queue.size() <= 0) {
                 this.gameState = GameScreen.savedState;
                 GameScreen.phase = (byte) 0;
                 this.transitionTimestamp = System.currentTimeMillis();

@@ -9,7 +9,7 @@ public abstract class GameScreen
     /**
      * Open screens in creation order. Element 0 is always the one resumed and shown.
      */
-    public static Vector stack = new Vector();
+    public static Vector queue = new Vector();
     
     // Controls
     public static GameCanvas game;
@@ -30,9 +30,9 @@ public abstract class GameScreen
     // Suspend
     public static void suspend()
     {
-        if(stack.size() > 0)
+        if(queue.size() > 0)
         {
-            ((GameScreen) stack.elementAt(0)).resume();
+            ((GameScreen) queue.elementAt(0)).resume();
             savedState = game.gameState;
             game.gameState = 9;
             game.moveDirection = -1;
@@ -198,7 +198,7 @@ public abstract class GameScreen
                 }
             }
             
-            ((GameScreen) stack.elementAt(0)).resume();
+            ((GameScreen) queue.elementAt(0)).resume();
             // The same hand-off as suspend(): save the state, switch to state 9 and stop movement.
             savedState = game.gameState;
             game.gameState = 9;
@@ -211,7 +211,7 @@ public abstract class GameScreen
     public GameScreen()
     {
         // Construction queues the screen, so creating one is enough to show it in turn.
-        stack.addElement(this);
+        queue.addElement(this);
     }
     
     // Close
@@ -219,19 +219,19 @@ public abstract class GameScreen
     {
         // The HUD is flagged for redraw so whatever this screen covered is repainted.
         game.hudDirty = true;
-        stack.removeElement(this);
+        queue.removeElement(this);
         System.gc();
         
         // Moves on to the next queued screen, if there is one.
-        if(stack.size() > 0)
-            ((GameScreen) stack.elementAt(0)).resume();
+        if(queue.size() > 0)
+            ((GameScreen) queue.elementAt(0)).resume();
     }
     
     // Resume
     public abstract void resume();
     
     // Update
-    public abstract void onEnter();
+    public abstract void update();
     
     // Render
     public abstract void render(Graphics g);

@@ -95,7 +95,7 @@ public class ScrollingTextBox extends GameScreen {
      * Each tick can scroll, blink the cursor, type one character and check for a key, in that
      * order.
      */
-    public void onEnter () {
+    public void update () {
             //vertical scrolling: once the cursor reaches the bottom of the text area, scroll up a pixel per tick
             if (cursorY >= (game.screenHeight - lineHeight - paddingY * 2)) {
                     scrollOffset++;

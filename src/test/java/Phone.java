@@ -200,7 +200,7 @@ public class Phone {
 	}
 
 	public Vector screens() throws Exception {
-		return (Vector) get(type("GameScreen"), "stack");
+		return (Vector) get(type("GameScreen"), "queue");
 	}
 
 	public Object sound(int index) throws Exception {
