@@ -80,7 +80,6 @@ public class Actor {
 				possible [0] = -1;
 				
 				int count = 1;
-				int c = 0;
 				// The score of staying put is the baseline; bombs nearby make it negative, so
 				// moves and bomb drops compete against that danger.
 				int best = scoreCell (cell [0], cell [1]);
@@ -99,9 +98,8 @@ public class Actor {
 					// tie; the array holds the baseline plus at most five actions.
 					if (score > best) {
 						best = score;
-						c = 0;
 						count = 1;
-						possible [c] = 8;
+						possible [0] = 8;
 					} else if (score == best) {
 						possible [count] = 8;
 						count++;
@@ -125,9 +123,8 @@ public class Actor {
 					
 					if (score > best) {
 						best = score;
-						c = 0;
 						count = 1;
-						possible [c] = 1;
+						possible [0] = 1;
 					} else if (score == best) {
 						possible [count] = 1;
 						count++;
@@ -148,9 +145,8 @@ public class Actor {
 					
 					if (score > best) {
 						best = score;
-						c = 0;
 						count = 1;
-						possible [c] = 6;
+						possible [0] = 6;
 					} else if (score == best) {
 						possible [count] = 6;
 						count++;
@@ -171,9 +167,8 @@ public class Actor {
 					
 					if (score > best) {
 						best = score;
-						c = 0;
 						count = 1;
-						possible [c] = 2;
+						possible [0] = 2;
 					} else if (score == best) {
 						possible [count] = 2;
 						count++;
@@ -194,9 +189,8 @@ public class Actor {
 					
 					if (score > best) {
 						best = score;
-						c = 0;
 						count = 1;
-						possible [c] = 5;
+						possible [0] = 5;
 					} else if (score == best) {
 						possible [count] = 5;
 						count++;
@@ -208,7 +202,7 @@ public class Actor {
 				} else {					
 					// Math.abs of Integer.MIN_VALUE stays negative, which would give a negative
 					// index here.
-					move (possible[(int)Math.abs (game.random.nextInt()) % count]);
+					move (possible[Math.abs (game.random.nextInt()) % count]);
 				}
 			} else {
 				move (direction);
