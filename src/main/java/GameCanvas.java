@@ -25,9 +25,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     public static boolean vibrateEnabled = true;
     public static boolean soundEnabled = true;
     public static boolean musicEnabled = true;
-    private Command menuBackCommand = new Command("Back", 2, 1);
-    private Command settingsBackCommand = new Command("Back", 2, 1);
-    private Command gameBackCommand = new Command("Back", 2, 1);
+    private Command menuBackCommand = new Command("Back", Command.BACK, 1);
+    private Command settingsBackCommand = new Command("Back", Command.BACK, 1);
+    private Command gameBackCommand = new Command("Back", Command.BACK, 1);
     private List menuList;
     private String[] menuItems = {"Start game", "Continue game", "Settings", "Instructions", "About", "Exit"};
     private boolean menuEnabled = true;
@@ -125,8 +125,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         DeviceControl.setLights(0, 100);
         this.midlet = midlet;
         this.display = Display.getDisplay(this.midlet);
-        // Size 8 is Font.SIZE_SMALL.
-        this.smallFont = Font.getFont(0, 0, 8);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.screenWidth = (short) getWidth();
         this.screenHeight = (short) getHeight();
         // ImageTile reads this game through a static field, so it must be set before any tile is
@@ -350,17 +349,16 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             this.aboutForm.setCommandListener(this);
             this.settingsForm = new Form(this.menuItems[2]);
             String[] settingLabels = new String[]{"Music", "Sound", "Vibrate"};
-            // Type 2 is ChoiceGroup.MULTIPLE, so each setting is a separate checkbox, in the same
-            // bit order as the stored mask.
-            this.settingsChoices = new ChoiceGroup("", 2, settingLabels, settingsImages);
+            // Each setting is a separate checkbox, in the same bit order as the stored mask.
+            this.settingsChoices = new ChoiceGroup("", ChoiceGroup.MULTIPLE, settingLabels, settingsImages);
             this.settingsChoices.setSelectedIndex(0, musicEnabled);
             this.settingsChoices.setSelectedIndex(1, soundEnabled);
             this.settingsChoices.setSelectedIndex(2, vibrateEnabled);
             this.settingsForm.append(this.settingsChoices);
             this.settingsForm.addCommand(this.settingsBackCommand);
             this.settingsForm.setCommandListener(this);
-            // Type 3 is List.IMPLICIT. Selections arrive as List.SELECT_COMMAND.
-            this.menuList = new List("Menu", 3, this.menuItems, menuImages);
+            // Selections arrive as List.SELECT_COMMAND.
+            this.menuList = new List("Menu", List.IMPLICIT, this.menuItems, menuImages);
             this.menuList.setCommandListener(this);
             return;
         }
@@ -405,33 +403,32 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     public void drawSplash(Graphics g) {
         switch (this.gameState) {
             case (byte) 1:
-                Font font = Font.getFont(0, 1, 16);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 g.setFont(font);
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(0, 0, 0);
                 // Vertically centres the block made of logo, title text and the small "presents"
-                // line. Anchor 17 is horizontally centred at the top, and anchor 3 is centred on
-                // both axes.
+                // line.
                 int y = (this.screenHeight / 2) - (((this.logoImage.getHeight() + font.getHeight()) + this.smallFont.getHeight()) / 2);
-                g.drawImage(this.logoImage, this.screenWidth / 2, y, 17);
+                g.drawImage(this.logoImage, this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                 y += this.logoImage.getHeight();
-                g.drawString("example studio", this.screenWidth / 2, y, 17);
+                g.drawString("example studio", this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                 y += font.getHeight();
                 g.setFont(this.smallFont);
-                g.drawString("presents", this.screenWidth / 2, y, 17);
+                g.drawString("presents", this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                 return;
             case (byte) 2:
                 g.setColor(0);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                g.drawImage(this.splashImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                g.drawImage(this.splashImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case (byte) 3:
                 g.setColor(0);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 // Once the offset passes the screen width, only the black background is drawn.
                 if (this.splashOffset <= this.screenWidth) {
-                    g.drawImage(this.splashImage, (this.screenWidth / 2) + this.splashOffset, this.screenHeight / 2, 3);
+                    g.drawImage(this.splashImage, (this.screenWidth / 2) + this.splashOffset, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 return;
@@ -442,12 +439,12 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
     /**
      * srcX and srcY are tile indices, not pixels. The sheet is drawn at an offset onto a blank
-     * image (anchor 20 is top-left), and an immutable copy is returned. For example, (2, 0) at 16
+     * image, and an immutable copy is returned. For example, (2, 0) at 16
      * by 16 takes pixels 32..47.
      */
     public Image cropImage(Image sourceImage, int srcX, int srcY, int width, int height) throws Exception {
         Image image = Image.createImage(width, height);
-        image.getGraphics().drawImage(sourceImage, (-srcX) * width, (-srcY) * height, 20);
+        image.getGraphics().drawImage(sourceImage, (-srcX) * width, (-srcY) * height, Graphics.TOP | Graphics.LEFT);
         return Image.createImage(image);
     }
 
@@ -1270,7 +1267,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                             this.tiles[16].draw(g, startX, y);
                             this.tiles[this.levelTiles[a][b]].draw(g, startX, y);
                             if (this.blinkOn) {
-                                g.setColor(16777215);
+                                g.setColor(0xffffff);
                                 g.drawRect(startX, y, this.tileWidth - 1, this.tileHeight - 1);
                             }
                         } else {
@@ -1290,7 +1287,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 this.player.paint(g);
                 g.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight + this.hudHeight);
                 if (this.hudDirty) {
-                    g.setColor(12636918);
+                    g.setColor(0xc0d2f6);
                     g.fillRect(this.hudX, this.hudY, this.hudWidth, this.hudHeight);
                     g.setColor(0);
                     // Starting at 1 draws one icon fewer than the count. With 3 tries, two
@@ -1354,13 +1351,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             case (byte) 10:
                 return;
             case (byte) 5:
-                g.drawImage(this.pausedImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                g.drawImage(this.pausedImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case (byte) 6:
-                g.drawImage(this.gameOverImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                g.drawImage(this.gameOverImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case (byte) 7:
-                g.drawImage(this.readyImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                g.drawImage(this.readyImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             default:
                 return;
@@ -1368,9 +1365,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * The number keys are matched by their character codes: 50 is '2', 52 is '4', 53 is '5', 54 is
-     * '6', 56 is '8' and 42 is '*'. They map to the Canvas game-action values UP 1, LEFT 2, RIGHT
-     * 5, DOWN 6 and FIRE 8, which is what keyReleased compares against.
+     * The number keys map to the Canvas game actions, which is what keyReleased compares against.
      */
     public void keyPressed(int keyCode) {
         switch (keyCode) {
@@ -1379,13 +1374,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 // While the menu is disabled, during a script, or during the slide-out, the soft
                 // keys act like '5'.
                 if (!this.menuEnabled || this.gameState == (byte) 9 || this.gameState == (byte) 3) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                     return;
                 }
                 pause();
                 Display.getDisplay(this.midlet).setCurrent(this.menuList);
                 return;
-            case 42:
+            case KEY_STAR:
                 if (this.gameState == (byte) 5) {
                     this.gameState = (byte) 4;
                     this.stateTimestamp = System.currentTimeMillis();
@@ -1393,20 +1388,20 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 }
                 pause();
                 return;
-            case 50:
-                this.moveDirection = 1;
+            case KEY_NUM2:
+                this.moveDirection = UP;
                 return;
-            case 52:
-                this.moveDirection = 2;
+            case KEY_NUM4:
+                this.moveDirection = LEFT;
                 return;
-            case 53:
-                this.moveDirection = 8;
+            case KEY_NUM5:
+                this.moveDirection = FIRE;
                 return;
-            case 54:
-                this.moveDirection = 5;
+            case KEY_NUM6:
+                this.moveDirection = RIGHT;
                 return;
-            case 56:
-                this.moveDirection = 6;
+            case KEY_NUM8:
+                this.moveDirection = DOWN;
                 return;
             default:
                 this.moveDirection = getGameAction(keyCode);
@@ -1778,7 +1773,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
     // The pack starts with an index of 32-byte entries: a 24-byte name, then offset and size
     public void loadResourceIndex() throws Exception {
-        InputStream in = Class.forName("java.lang.String").getResourceAsStream("/resource.pak");
+        InputStream in = String.class.getResourceAsStream("/resource.pak");
         DataInputStream din = new DataInputStream(in);
         din.readInt();
         int indexSize = din.readInt();
@@ -1811,7 +1806,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     public static byte[] readResource(String name) throws Exception {
         for (int i = 0; i < resourceNames.length; i++) {
             if (name.equals(resourceNames[i])) {
-                DataInputStream in = new DataInputStream(Class.forName("java.lang.String").getResourceAsStream("/resource.pak"));
+                DataInputStream in = new DataInputStream(String.class.getResourceAsStream("/resource.pak"));
                 // A new stream is opened for every read, so each offset is applied from byte 0
                 // rather than from where an earlier read stopped.
                 for (int left = resourceOffsets[i], skipped; left > 0; left -= skipped) {
