@@ -8,92 +8,92 @@ import javax.microedition.lcdui.Graphics;
  */
 public class DialogBox extends GameScreen {
 	
-    public String pages[];
+    public String lines[];
     public int pageIndex = 0;
     public int pageCount;
     public int faceFrame;
     public boolean arrowVisible = true;
-    public boolean showingHint = false;
-    public boolean autoAdvance = true;
+    public boolean eyesClosed = false;
+    public boolean talking = true;
     public long pageStartTime;
-    public long lastHintTime = 0;
-    public long lastToggleTime = 0;
-    public long lastBlinkTime = 0;
+    public long lastEyesTime = 0;
+    public long lastTalkTime = 0;
+    public long lastArrowTime = 0;
 
     /**
      * Breaks the text into lines at spaces and newlines, each no wider than the view minus 34
      * pixels for the portrait. A word wider than that is kept whole on its own line.
      */
-    public DialogBox (int faceFrame_, String text) {
+    public DialogBox (int faceFrame, String text) {
     	//split the text into lines that fit beside the portrait; each page shows two lines
-        faceFrame = faceFrame_;
-        Vector splices = new Vector();
-        int pageEnd, splice = 0, windowWidth = game.viewWidth - 34, spliceEnd = -1, spliceStart = -1;
+        this.faceFrame = faceFrame;
+        Vector lineList = new Vector();
+        int wordEnd, lastWordEnd = 0, windowWidth = game.viewWidth - 34, lineEnd = -1, lineStart = -1;
         do {
-            spliceStart = spliceEnd + 1;
-            spliceEnd = text.indexOf('\n', spliceStart);
-            pageEnd = spliceStart;
+            lineStart = lineEnd + 1;
+            lineEnd = text.indexOf('\n', lineStart);
+            wordEnd = lineStart;
             do {
-                splice = pageEnd;
-                pageEnd = text.indexOf(' ', pageEnd + 1);
-                if (spliceEnd != -1 && (pageEnd == -1 || spliceEnd < pageEnd))
-                    pageEnd = spliceEnd;
-                if (pageEnd == -1)
-                    pageEnd = text.length();
-                if (game.smallFont.stringWidth(text.substring(spliceStart, pageEnd)) > windowWidth) {
-                    if (splice == spliceStart)
-                        spliceEnd = pageEnd;
+                lastWordEnd = wordEnd;
+                wordEnd = text.indexOf(' ', wordEnd + 1);
+                if (lineEnd != -1 && (wordEnd == -1 || lineEnd < wordEnd))
+                    wordEnd = lineEnd;
+                if (wordEnd == -1)
+                    wordEnd = text.length();
+                if (game.smallFont.stringWidth(text.substring(lineStart, wordEnd)) > windowWidth) {
+                    if (lastWordEnd == lineStart)
+                        lineEnd = wordEnd;
                     else
-                        spliceEnd = splice;
+                        lineEnd = lastWordEnd;
                     break;
-                } else if (pageEnd == text.length()) {
-                    spliceEnd = pageEnd;
+                } else if (wordEnd == text.length()) {
+                    lineEnd = wordEnd;
                     break;
                 }
-            } while (spliceEnd == -1 || spliceEnd > pageEnd);
-            splices.addElement(text.substring(spliceStart, spliceEnd));
-        } while (spliceEnd != text.length());
-        pages = new String[splices.size()];
+            } while (lineEnd == -1 || lineEnd > wordEnd);
+            lineList.addElement(text.substring(lineStart, lineEnd));
+        } while (lineEnd != text.length());
+        lines = new String[lineList.size()];
         // Two lines make one page, rounded up: 5 lines give 3 pages.
-        pageCount = splices.size() / 2;
-        if (splices.size() % 2 != 0) pageCount++;
-        for (int i = 0; i < splices.size(); i++)
-            pages[i] = (String) splices.elementAt(i);
+        pageCount = lineList.size() / 2;
+        if (lineList.size() % 2 != 0) pageCount++;
+        for (int i = 0; i < lineList.size(); i++)
+            lines[i] = (String) lineList.elementAt(i);
     }
 
     public void resume () {
         pageStartTime = System.currentTimeMillis();
-        lastHintTime = pageStartTime;
+        lastEyesTime = pageStartTime;
     }
 
     /**
-     * autoAdvance flips every 200 ms until a page has been shown for 8 s. It then stays false on
-     * the last page, which also starts the 3 s hint cycle.
+     * talking flips every 200 ms until a page has been shown for 8 s. It then stays false on
+     * the last page, which also starts the 3 s blink cycle.
      */
     public void update () {
         // blinking cursor
-        if (System.currentTimeMillis() - lastBlinkTime >= 400) {
+        if (System.currentTimeMillis() - lastArrowTime >= 400) {
             arrowVisible = !arrowVisible;
-            lastBlinkTime = System.currentTimeMillis();
+            lastArrowTime = System.currentTimeMillis();
         }
-        // hint
-        if (showingHint) {
-            if (autoAdvance || System.currentTimeMillis() - lastHintTime >= 100) {
-                showingHint = false;
-                lastHintTime = System.currentTimeMillis();
+        // portrait blink
+        if (eyesClosed) {
+            if (talking || System.currentTimeMillis() - lastEyesTime >= 100) {
+                eyesClosed = false;
+                lastEyesTime = System.currentTimeMillis();
             }
-        } else if (!autoAdvance && System.currentTimeMillis() - lastHintTime >= 3000) {
-            showingHint = true;
-            lastHintTime = System.currentTimeMillis();
+        } else if (!talking && System.currentTimeMillis() - lastEyesTime >= 3000) {
+            eyesClosed = true;
+            lastEyesTime = System.currentTimeMillis();
         }
         // advance page
         if (System.currentTimeMillis() - pageStartTime > 8000) {
             if (pageIndex < pageCount - 1)
                 game.moveDirection = 8;
-            else autoAdvance = false;
-        } else if (System.currentTimeMillis() - lastToggleTime >= 200) {
-            autoAdvance = !autoAdvance;
-            lastToggleTime = System.currentTimeMillis();
+            else talking = false;
+        } else if (System.currentTimeMillis() - lastTalkTime >= 200) {
+            talking = !talking;
+            lastTalkTime = System.currentTimeMillis();
         }
         //on a key press, go to the next page or close after the last one
         if (game.moveDirection != -1) {
@@ -113,10 +113,10 @@ public class DialogBox extends GameScreen {
         //draw the dialog window and face
         int renderY = game.hudY + game.hudHeight - 31;
         g.setClip(game.viewX, renderY, 32, 31);
-        if (showingHint)
+        if (eyesClosed)
             g.drawImage(game.portraitsImage, game.viewX - 64, renderY
                     - (faceFrame * 31), Graphics.TOP | Graphics.LEFT);
-        else if (autoAdvance)
+        else if (talking)
             g.drawImage(game.portraitsImage, game.viewX - 32, renderY
                     - (faceFrame * 31), Graphics.TOP | Graphics.LEFT);
         else
@@ -133,9 +133,9 @@ public class DialogBox extends GameScreen {
         g.setFont(game.smallFont);
         for (byte i = 0; i < 2; i++) {
             // Page n shows lines 2n and 2n+1. A missing second line on the final page is skipped.
-            int spl = pageIndex * 2 + i;
-            if (spl < pages.length) {
-                g.drawString(pages[spl], textX + 2, renderY + 4
+            int line = pageIndex * 2 + i;
+            if (line < lines.length) {
+                g.drawString(lines[line], textX + 2, renderY + 4
                         + (game.smallFont.getHeight() + 4) * i, Graphics.TOP | Graphics.LEFT);
             }
         }

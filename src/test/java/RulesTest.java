@@ -138,7 +138,7 @@ public class RulesTest {
 		Phone.call(phone.type("GameScreen"), "playScript", 16);
 		Vector screens = phone.screens();
 		Object dialog = screens.elementAt(2);
-		String[] lines = (String[]) Phone.get(dialog, "pages");
+		String[] lines = (String[]) Phone.get(dialog, "lines");
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
 			assertTrue(lines[i], font.stringWidth(lines[i]) <= 176 - 34);
@@ -167,7 +167,7 @@ public class RulesTest {
 		assertTrue("scrolled past the first lines", typed[0].toString().indexOf("INCOMING") < 0);
 		assertTrue(message.endsWith(typed[typed.length - 1].toString()));
 		Object split = phone.type("DialogBox").getConstructors()[0].newInstance(new Object[] {0, "Hello\nWorld"});
-		assertArrayEquals("a newline breaks the line", new String[] {"Hello", "World"}, (String[]) Phone.get(split, "pages"));
+		assertArrayEquals("a newline breaks the line", new String[] {"Hello", "World"}, (String[]) Phone.get(split, "lines"));
 	}
 
 	@Test
