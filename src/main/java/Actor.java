@@ -529,7 +529,7 @@ public class Actor {
 			// The dying animation advances every 500 ticks and stops in state 3 on the last frame.
 			if (game.elapsedTicks - stateTime > 500) {
 				frame++;
-				if (frame >= game.hudIcons [kind].length) {
+				if (frame >= game.actorFrames [kind].length) {
 					this.state = 3;
 					frame--;
 				}
@@ -543,7 +543,7 @@ public class Actor {
 	
 	public void paint (Graphics g) {
 		if (!visible) return;
-		game.hudIcons [kind][this.frame].draw (g, this.cell[0] + game.mapOffsetX, this.cell[1] + game.mapOffsetY);
+		game.actorFrames [kind][this.frame].draw (g, this.cell[0] + game.mapOffsetX, this.cell[1] + game.mapOffsetY);
 	}
 	
 	/**
