@@ -295,13 +295,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
      * Pass true to build the logo screen, the menus and the forms and to read storage. Pass false
      * to show the title splash and start the music.
      */
-    public void setupScreens(boolean in_game) throws Exception {
+    public void setupScreens(boolean atLaunch) throws Exception {
         this.menuEnabled = false;
         this.logoImage = null;
         this.readyImage = null;
         this.gameOverImage = null;
         this.pausedImage = null;
-        if (in_game) {
+        if (atLaunch) {
             this.gameState = (byte) 1;
             byte[] bytes = readResource("ms_logo.png");
             this.logoImage = Image.createImage(bytes, 0, bytes.length);
