@@ -317,7 +317,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 if (rs.getNumRecords() == 0) {
                     // The first save record has 7 bytes: level, saved tries, lifeCount,
                     // bombCapacity, rangeLevel, speedLevel and a flag byte. The defaults here match
-                    // a new game: level 0, 3 bombs, every level at 1, and every flag set. saveGame
+                    // a new game: level 0, 3 tries, every level at 1, and every flag set. saveGame
                     // and "Continue game" both depend on record 1 existing.
                     rs.addRecord(new byte[]{(byte) 0, (byte) 3, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 31}, 0, 7);
                 }
